@@ -1,0 +1,45 @@
+package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market241752 {
+
+	public void runIntent(final Context activity) {
+		Context ac = activity.getApplicationContext();
+		// The link is read through the application context, so every branch below works from the
+		// same resource string.
+		String link = ac.getResources().getString(R.string.Market241752_sublink);
+		if (MarketHelper.isAmazonStore()) {
+			String appId = MarketHelper.getAmazonAppId(link);
+			
+			// An empty Amazon id means no usable link, so a toast is shown and nothing is opened.
+			if((appId.length() > 0)) {
+				MarketHelper.openMarketLink(activity, "amzn://apps/" + appId,
+						"http://www.amazon.com/gp/mas/dl/" + appId);
+			} else {
+				Toast.makeText(activity, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+			}
+		} else if(MarketHelper.isExternalStore()) {
+			String htm = MarketHelper.getExternalStoreLink(activity, link);
+			// A null or empty external link is ignored silently, with no toast.
+			if( (htm != null ) &&
+				( !htm.equals("") )) {
+			
+				MarketHelper.openMarketLink(activity, htm, htm);
+			}
+		} else {
+			String partner = "";
+			if(link.startsWith("details?")) {// it's a app
+				partner = "http://play.google.com/store/apps/"+link;
+			} else if(link.startsWith("developer?")) {
+				partner = "http://play.google.com/store/apps/"+link;
+			} else if(link.startsWith("dev?")) {
+				partner = "https://play.google.com/store/apps/"+link;
+			} else {
+				partner = "http://play.google.com/store/"+link;
+			}
+			MarketHelper.openMarketLink(activity, "market://"+link, partner);
+		}
+	}
+}
