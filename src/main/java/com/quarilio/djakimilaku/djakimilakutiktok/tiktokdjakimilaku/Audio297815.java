@@ -494,7 +494,7 @@ implements View.OnClickListener
 		pendingPosition = position;
 		
 		// Do we have permission to access external storage files?
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show a rationale?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain to the user why storage access is needed.
@@ -841,12 +841,12 @@ implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(dialogListener)
-			.b(dialogListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1581,11 +1581,11 @@ implements View.OnClickListener
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							cacheService.setPosition(selectedPlaylist.getUri(trackIndex), 0);
+							cacheService.setProgress(selectedPlaylist.getUri(trackIndex), 0);
 						}
 						repaint = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(selectedPlaylist.getUri(trackIndex), 0);
+						cacheService.setProgress(selectedPlaylist.getUri(trackIndex), 0);
 						repaint = true;
 					} else {
 						repaint = false;
@@ -1674,7 +1674,7 @@ implements View.OnClickListener
 					AudioItem cacheitemRemove = selectedPlaylist.getItem(trackIndex);
 					if (cacheitemRemove != null) {
 						if (cacheService != null) {
-							cacheService.delete(cacheitemRemove.uri);
+							cacheService.deleteItem(cacheitemRemove.uri);
 						} else {
 							Intent removeIntent =
 									new Intent(
@@ -2099,11 +2099,11 @@ implements View.OnClickListener
 				// metadataView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				metadataView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(metadataView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(metadataView)
 
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog either way clears showingTrackInfo, so it isn't
@@ -2112,14 +2112,14 @@ implements View.OnClickListener
 					}
 				})
 
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
 				
-				.b();
+				.create();
 				break;
 			
 			case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2262,8 +2262,8 @@ implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on each stop unless the manager is already saving one.
-		if (playlistExpandable && !Audio297815_PlaylistManager.isSaving(this)) {
+		// The playlist is saved on each stop unless the manager is already saving or expanding one.
+		if (playlistExpandable && !Audio297815_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2712,7 +2712,7 @@ implements View.OnClickListener
 		// Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2721,7 +2721,7 @@ implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -3063,7 +3063,7 @@ implements View.OnClickListener
 										// A cached item stays available only while the device is
 										// connected and its cache file exists on disk. Either
 										// condition failing clears the flag.
-										boolean available = hasConnection && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCachePath(url)).exists();
+										boolean available = hasConnection && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
 										if (!available) {
 											// ...if it's not available now, change it.
 											activity.cacheService.setAvailable(url, false);
@@ -3085,7 +3085,7 @@ implements View.OnClickListener
 										// isn't using is reset to STOPPED.
 										if (!isCurrentList || !playingThisTrack) {
 											// This item is not playing now, so mark it stopped.
-											activity.cacheService.setState(url, CacheState.STOPPED);
+											activity.cacheService.setStatus(url, CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -3098,14 +3098,14 @@ implements View.OnClickListener
 									// This is the item the audio service is using...
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(url, CacheState.STREAMING);
+											activity.cacheService.setStatus(url, CacheState.STREAMING);
 											changed = true;
 										} else {
-											activity.cacheService.setState(url, CacheState.PLAYING);
+											activity.cacheService.setStatus(url, CacheState.PLAYING);
 											changed = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(url, CacheState.PAUSED);
+										activity.cacheService.setStatus(url, CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -3124,7 +3124,7 @@ implements View.OnClickListener
 								// Check cache...
 								String url = item.uri;
 								if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).available) {
-									boolean available = hasConnection && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCachePath(url)).exists();
+									boolean available = hasConnection && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
 									if (!available) {
 										// ...if it's not available now, change it.
 										activity.cacheService.setAvailable(url, false);

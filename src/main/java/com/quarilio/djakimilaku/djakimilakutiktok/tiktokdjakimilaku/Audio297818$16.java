@@ -23,7 +23,7 @@ final class Audio297818$16 implements MetadataTask.Listener {
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // The metadata is passed on together with the item this listener was created for.
     Audio297818.access$3100(this.this$0, this.val$audioItem, metadata);
   }

@@ -16,14 +16,14 @@ final class Audio297818$18 implements Runnable {
     this.this$0.removeDialog(3);
     Audio297818.access$5100(this.this$0);
     Audio297818.access$5300(this.this$0);
-    this.this$0.infoTitle = this.val$audioItem.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoDescription = this.val$audioItem.description;
+    this.this$0.trackInfoTitle = this.val$audioItem.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$audioItem.description;
     Audio297818.access$4900(this.this$0);
-    this.this$0.trackInfoReady = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

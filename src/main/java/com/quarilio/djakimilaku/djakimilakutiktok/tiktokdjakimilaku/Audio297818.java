@@ -104,6 +104,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	volatile String lastBadHtml;
+	/** The last error message a metadata task reported (see Audio297818$16). */
+	String lastErrorMessage;
 	int themeColor = -1;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean defaultEnabled = true;
@@ -112,40 +114,40 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 			new ServiceConnection() {
 				@Override
 				public final void onServiceConnected(ComponentName component, IBinder service) {
-					audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+					audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 					serviceBound = true;
 					updateSeekBar();
 					// A service that is already paused when the bind completes starts the blink at
 					// once, because no state broadcast will arrive for it.
-					if (audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
 					}
 					if (playlist != null && audioService != null) {
 						Playlist serviceList = audioService.getPlaylist();
-						if (serviceList != null && serviceList.size() != 0) {
+						if (serviceList != null && serviceList.getCount() != 0) {
 							// When the service already holds this same playlist, its instance is
 							// adopted here and given to the adapter, so the activity and the
 							// service then share one object. An empty or missing service list is
 							// replaced by ours instead.
-							if (playlist.isSamePlaylist(serviceList)) {
+							if (playlist.isSame(serviceList)) {
 								playlist = serviceList;
-								// startIndex 0 and setStartPlaying(false) keep the bind from
+								// startPosition 0 and setAutoResume(false) keep the bind from
 								// starting playback by itself. Playback only starts through an
 								// explicit play intent.
-								audioService.startIndex = 0;
-								audioService.setStartPlaying(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
-									adapter.updatePlaylist(serviceList);
+									adapter.setPlaylist(serviceList);
 								}
 							}
 						}
 						else {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 						}
 						// refreshPending defers a first playTrack(0) until the service is
 						// connected. refreshList checks the same flag.
@@ -169,7 +171,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
   			new ServiceConnection() {
   				@Override
   				public final void onServiceConnected(ComponentName component, IBinder service) {
-  					cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+  					cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
   					cacheBound = true;
                      // Asks the cache service to load this activity's own cache file.
                      cacheService.requestCache("Audio297818_cache.dat");
@@ -215,7 +217,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the time label then shows
                     // "0:00".
                     if (pos != -1) {
@@ -245,16 +247,16 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
             // Without a title, the url alone is used, with no bracketed details and no url suffix.
             // A null item gives an empty string inside the listening text.
             if (s == null || s.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 } else {
                     s = "";
                 }
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -282,11 +284,11 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isShowUrl()) {
+                if (item.hasShareableUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             }
         }
@@ -347,7 +349,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the whole playlist to the service and starts at the local
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent =
                             new Intent(
                                     audioService.getPlayAction(),
@@ -372,7 +374,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio297818.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio297818.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -389,7 +391,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio297818.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceSource.MANUAL);
+                        playlist.next(Playlist.AdvanceSource.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -488,7 +490,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a theme color that hasn't been set yet.
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getDefaultColor(this);
+			themeColor = ThemeColors.getThemeColor(this);
 		}
 
 		boolean gettingMetadata = false;
@@ -530,8 +532,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 				// being fetched or shown.
 				loadPlaylist(gettingMetadata || showingTrackInfo ? 0L : 86400000L);
 			} else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio297818/playlist_779825_495624_297818";
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.path = "Audio297818/playlist_779825_495624_297818";
 				builder = builder.withTracks(this, R.array.Audio297818_track_files, R.array.Audio297818_track_titles, R.array.Audio297818_track_descriptions, R.array.Audio297818_track_types);
 				builder.type = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
@@ -552,7 +554,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -569,10 +571,10 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -581,14 +583,14 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -707,16 +709,16 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                 // Without an active service, the local playlist's current item is used. If no text
                 // results, the ThemeColors label is used instead.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s1 = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (s1.length() > 0) {
                             s1 += " ";
                         }
-                        s1 += currentItem.url;
+                        s1 += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -725,7 +727,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (s1.length() == 0) {
-                    s1 = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+                    s1 = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -914,10 +916,10 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
             // again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // isNewHtml compares the stream url with lastBadHtml. A url equal to it gets
                     // empty metadata at once, with no fetch.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(
                                 new HttpFetchTask.HttpTaskCallbacks() {
@@ -993,7 +995,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                 }
                         );
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         onTrackInfoReady(item, TrackMetadata.empty());
                     }
@@ -1057,10 +1059,10 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
                     if (item.isAsset()) {
-                        FileLoadTask loadTask = new FileLoadTask(fileCallbacks);
+                        AssetLoadTask loadTask = new AssetLoadTask(fileCallbacks);
                         metadataTask = loadTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and file "a.mp3" open "music/a.mp3". A null or empty
@@ -1085,9 +1087,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlLoadTask urlTask = new UrlLoadTask(fileCallbacks);
+                        FileLoadTask urlTask = new FileLoadTask(fileCallbacks);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1362,19 +1364,19 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (playlist != null && cacheService != null) {
-                boolean allowDownload = NetworkState.isWifi();
-                boolean allowStream = NetworkState.isMobile();
+                boolean allowDownload = NetworkState.isConnected();
+                boolean allowStream = NetworkState.isWifiConnected();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                     AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean isSameTrack;
 
-                    int size = playlist.size();
+                    int size = playlist.getCount();
                     for (int i=0; i<size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             isSameTrack = item.isSameAs(audioItem);
 
                             if (cacheService.contains(uri)) {
@@ -1389,8 +1391,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (allowStream && cacheState == CacheItem.CacheState.QUEUED) {
                                     // queued -- start download
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        cacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isSameTrack) {
@@ -1423,11 +1425,11 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = playlist.size();
+                    int size = playlist.getCount();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             // update invalid partial cache file entries
                             if (cacheService.contains(uri)) {
@@ -1474,7 +1476,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Audio297818.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // saved playlist loaded
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio297818_PlaylistManager.getPlaylist();
@@ -1491,11 +1493,11 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1508,7 +1510,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
             } else if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Audio297818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as the loaded case, but without saving the file. The expand
                 // request asks the manager to save after expanding.
-                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio297818_PlaylistManager.getPlaylist();
@@ -1522,7 +1524,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1580,7 +1582,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing :
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -1642,7 +1644,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                     String title = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.NOW_PLAYING_TEXT");
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1673,7 +1675,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Actions are added only for positions that exist in the playlist. The info entry is added
 		// only when the item itself is non-null.
-		if (playlist != null && playlist.hasItem(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
@@ -1751,7 +1753,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String shareText = getNowPlayingText(item);
                                 if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
+									shareText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1772,7 +1774,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							item.source.isStream();
+							item.type.isLiveStream();
 							pendingItem = item;
 							showDialog(3);
 						}
@@ -1783,12 +1785,12 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 				case 11 :
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isCacheable() && !item.source.isStream()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, true);
+								cacheService.download(item.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI", item.url);
+								intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI", item.uri);
 								intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1800,13 +1802,13 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 				case 12 :
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isCacheable() && !item.source.isStream()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.url, false, false);
+								cacheService.download(item.uri, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI", item.url);
+							intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI", item.uri);
 							intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1816,7 +1818,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1833,16 +1835,16 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 				case 16 :
 					// Pause and stop only apply when the service is on this playlist and this row
 					// is its current track.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17 :
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1852,16 +1854,16 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 						// Rewinding the playing track seeks the service to 0. Any other track only
 						// has its saved cache position reset, and that needs a bound cache
 						// service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1879,11 +1881,11 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.delete(item.url);
+								cacheService.deleteItem(item.uri);
 								break;
 							}
 							Intent intent = new Intent("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI", item.url);
+							intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -2005,7 +2007,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2043,15 +2045,15 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 								// A metadata title is appended under the item title after a blank
 								// line. For example, "Radio One" and "Song" give "Radio One", an
 								// empty line, then "Song".
-								if (info.getTitle().length() > 0) {
-									trackInfoTitle = item.title + NL + NL + info.getTitle();
+								if (info.getSongTitle().length() > 0) {
+									trackInfoTitle = item.title + NL + NL + info.getSongTitle();
 								} else {
 									trackInfoTitle = item.title;
 								}
 								// Five lines are built here: online or offline, current and total
 								// listeners, peak listeners, max listeners, and bitrate.
-								trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-										+ NL + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+								trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+										+ NL + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 										+ NL + getString(R.string.metadata_peak_listeners, info.peakListeners)
 										+ NL + getString(R.string.metadata_max_listeners, info.maxListeners)
 										+ NL + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2068,7 +2070,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.url);
+							isNewHtml(item.uri);
 						}
 					}
 			);
@@ -2084,34 +2086,34 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				Playlist.validate();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSame(loadedPlaylist)) {
 						return;
 					}
 					// keep the track the service is on
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = loadedPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOfUrl(item.url);
+								currentIndex = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					if (loadedPlaylist.hasItem(currentIndex)) {
+					if (loadedPlaylist.isValidIndex(currentIndex)) {
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The loaded list takes over the service's player state even when no track was
 				// matched, so the list can show whether it is playing or paused.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2119,7 +2121,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 * False for a missing or empty uri, or when no cache service is bound.
 	 */
 	private boolean isCacheFileOnDisk(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2169,7 +2171,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
 	/**
@@ -2215,7 +2217,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean shuffle = (playlist == null || !servicePlaylist.isSameTracks(playlist));
+				boolean shuffle = (playlist == null || !servicePlaylist.hasSameTracks(playlist));
 				if (shuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -2301,7 +2303,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS :
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default :
@@ -2314,9 +2316,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int swatchTitleColor) {
 		if (swatchTitleColor == -1) {
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resId));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = swatchTitleColor;
@@ -2324,9 +2326,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		// The inactive color is derived from the active one. When the toolbar theme can't be
 		// resolved, both stay equal.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2393,9 +2395,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
         // needs telephony.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null);
+                AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(typePermission)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && typePermission == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2432,8 +2434,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2524,8 +2526,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Audio297818.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio297818_PlaylistManager.class);
 		// The manager is seeded with an empty playlist that has the same id, then fills it from
 		// the resource arrays passed below.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio297818/playlist_779825_495624_297818";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.path = "Audio297818/playlist_779825_495624_297818";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -2550,7 +2552,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2562,9 +2564,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameService = playlist.isSame(audioService.getPlaylist());
 				boolean playing = audioService.isPaused() && !sameService;
-				if (audioService.isLoading() || playing) {
+				if (audioService.isStopped() || playing) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -2624,7 +2626,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2635,7 +2637,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2656,9 +2658,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					// of -1 means there is no position or duration, and the display shows "0:00".
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPos = audioService.getPosition();
+					int currentPos = audioService.getCurrentPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTime(TimeFormatter.format(currentPos));
@@ -2711,5 +2713,25 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			}
 		}
+	}
+
+	/** Called by Audio297818$16: shows the info dialog for the item with the metadata read. */
+	static void access$3100(Audio297818 activity, AudioItem item, TrackMetadata metadata) {
+		activity.onTrackInfoReady(item, metadata);
+	}
+
+	/** Called by Audio297818$17 and $18: the pending item is done with. */
+	static void access$5100(Audio297818 activity) {
+		activity.pendingItem = null;
+	}
+
+	/** Called by Audio297818$17 and $18: the metadata task is done with. */
+	static void access$5300(Audio297818 activity) {
+		activity.metadataTask = null;
+	}
+
+	/** Called by Audio297818$17 and $18: the info dialog opens scrolled to the top. */
+	static void access$4900(Audio297818 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 }

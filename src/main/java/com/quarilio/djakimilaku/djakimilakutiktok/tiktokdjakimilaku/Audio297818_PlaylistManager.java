@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
-import com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Playlist.PlaylistBuilder;
+import com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Playlist.PlaylistExpandTask;
 import com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Playlist.PlaylistFileTask;
 import com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Playlist.PlaylistFileTask.TaskState;
 
@@ -36,7 +36,7 @@ public class Audio297818_PlaylistManager extends IntentService
 	private volatile PlaylistFileTask fileTask;
 	
 	/** Converts fields of a playlist from resource string arrays to a playlist instance */
-	private volatile PlaylistBuilder expandTask;
+	private volatile PlaylistExpandTask expandTask;
 	
 	/** Flag to indicate that current operations should be cancelled */
 	private volatile boolean cancelled;
@@ -87,7 +87,7 @@ public class Audio297818_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				
 				// Load the file
-				fileTask.load(this, filename);
+				fileTask.read(this, filename);
 				
 				// On cancel or failure the status is left unchanged here, so the caller decides
 				// what to report.
@@ -101,7 +101,7 @@ public class Audio297818_PlaylistManager extends IntentService
 					// and no playlist is returned.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge)
 					{
-						loadedPlaylist = fileTask.getPlaylist(this);
+						loadedPlaylist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -181,7 +181,7 @@ public class Audio297818_PlaylistManager extends IntentService
 			try 
 			{
 				// Save the file
-				fileTask.save(this, filename);
+				fileTask.write(this, filename);
 				// SAVED is stored before the broadcast, so receivers querying getStatus see the
 				// final state.
 				setStatus(PlaylistStatus.SAVED);
@@ -487,7 +487,7 @@ public class Audio297818_PlaylistManager extends IntentService
 						{
 							// The builder copies id, name and metadata from the current playlist
 							// and takes its tracks only from the resource arrays.
-							expandTask = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expandTask = new PlaylistExpandTask(currentPlaylist.id, currentPlaylist.title);
 							
 							if (expandTask != null)
 							{
@@ -497,12 +497,12 @@ public class Audio297818_PlaylistManager extends IntentService
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								
 								expandTask.description = currentPlaylist.description;
-								expandTask.category = currentPlaylist.category;
+								expandTask.info = currentPlaylist.info;
 								expandTask.type = currentPlaylist.type;
-								expandTask.artwork = currentPlaylist.artwork;
+								expandTask.image = currentPlaylist.image;
 								
-								expandedPlaylist = expandTask.setTracks(filesArray, titlesArray, 
-										descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = expandTask.expand(filesArray, titlesArray, 
+										descriptionsArray, trackTypesArray).toPlaylist();
 							}
 						}
 					}

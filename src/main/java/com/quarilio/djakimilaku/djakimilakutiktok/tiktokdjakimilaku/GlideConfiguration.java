@@ -1,11 +1,20 @@
 package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
    @Override
-   public final void a(f_2 f) {
+   public final void applyOptions(Context context, GlideBuilder builder) {
       // PREFER_ARGB_8888 costs four bytes per pixel, so a 1000x1000 image takes about 4 MB.
-      f.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+      builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+   }
+
+   @Override
+   public void registerComponents(Context context, Glide glide) {
+      // No components are registered; Glide's defaults stay.
    }
 }

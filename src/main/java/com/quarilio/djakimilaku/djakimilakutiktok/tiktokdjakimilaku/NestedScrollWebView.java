@@ -60,12 +60,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollingHelper.a(0);
+        return nestedScrollingHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollingHelper.a;
+        return nestedScrollingHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        nestedScrollingHelper.b(0);
+        nestedScrollingHelper.stopNestedScroll(0);
     }
 
     // endregion
@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // Y is read before the offset is applied, so dy stays in the view's own coordinates.
         int eventY = (int) ev.getY();
-        ev.offsetLocation(0, nestedOffsetY);
+        vtev.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -128,7 +128,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int newScrollY = Math.max(0, oldY + dy);
                 dy -= (newScrollY - oldY);
 
-                if (dispatchNestedScroll(0, newScrollY - dy, 0, dy, scrollConsumed)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollConsumed)) {
                     lastMotionY -= scrollConsumed[1];
                     vtev.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];

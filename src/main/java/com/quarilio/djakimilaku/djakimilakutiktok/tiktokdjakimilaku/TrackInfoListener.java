@@ -1,0 +1,9 @@
+package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
+
+/**
+ * Receives the tags read from a track for the track info dialog (see Audio297818$17).
+ */
+interface TrackInfoListener {
+	/** Called with the track's tags, or null when none could be read. */
+	void onTrackInfo(TrackInfo trackInfo);
+}
