@@ -99,13 +99,12 @@ implements MediaPlayer.OnPreparedListener
 				stop();
 				stopSelf();
 			} else if (ACTION_NEXT.equals(action)) {
-				if (playlist != null && playlist.getCount() != 0) {
-					playlist.next(AdvanceSource.MANUAL);
+				// At the end of the play order (without ALL_TRACKS) nothing changes.
+				if (playlist != null && playlist.next(AdvanceSource.MANUAL)) {
 					playTrack(playlist.getCurrentIndex());
 				}
 			} else if (ACTION_PREVIOUS.equals(action)) {
-				if (playlist != null && playlist.getCount() != 0) {
-					playlist.previous();
+				if (playlist != null && playlist.previous()) {
 					playTrack(playlist.getCurrentIndex());
 				}
 			}
@@ -264,19 +263,16 @@ implements MediaPlayer.OnPreparedListener
 	}
 
 	/**
-	 * Goes on by the repeat mode: ONE_TRACK plays the track again, ALL_TRACKS plays the next one
-	 * and wraps around, OFF plays the next one and stops after the last.
+	 * Goes on by the playlist's repeat mode and play order: ONE_TRACK plays the track again,
+	 * ALL_TRACKS plays the next one and wraps around, OFF plays the next one and stops after the
+	 * last.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		if (mediaPlayer != player) {
 			return;
 		}
-		if (playlist == null || playlist.getCount() == 0) {
-			stop();
-		} else if (getRepeatMode() == RepeatMode.ONE_TRACK) {
-			playTrack(playlist.getCurrentIndex());
-		} else if (playlist.next(AdvanceSource.COMPLETION)) {
+		if (playlist != null && playlist.next(AdvanceSource.COMPLETION)) {
 			playTrack(playlist.getCurrentIndex());
 		} else {
 			stop();
