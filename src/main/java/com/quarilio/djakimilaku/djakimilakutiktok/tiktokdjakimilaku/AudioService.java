@@ -78,7 +78,7 @@ implements MediaPlayer.OnPreparedListener
 	@Override
 	public IBinder onBind(Intent intent) {
 		if (intent != null && ACTION_START.equals(intent.getAction())) {
-			onStart(intent);
+			handleStart(intent);
 		}
 		return binder;
 	}
@@ -88,7 +88,7 @@ implements MediaPlayer.OnPreparedListener
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_START.equals(action)) {
-				onStart(intent);
+				handleStart(intent);
 			} else if (ACTION_PLAY.equals(action)) {
 				playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 				int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -125,7 +125,7 @@ implements MediaPlayer.OnPreparedListener
 	 * The START action: with auto resume on, a stopped player plays the playlist's current track
 	 * from <code>startPosition</code>.
 	 */
-	private void onStart(Intent intent) {
+	private void handleStart(Intent intent) {
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 		if (autoResume && state == PlayerState.Stopped && playlist != null
 				&& playlist.isValidIndex(playlist.getCurrentIndex())) {
