@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -65,18 +66,21 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 		try {
-			setSound(item, folder, type, Environment.getExternalStoragePublicDirectory(directory));
+			setSound(item, folder, type, directory);
 			Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			sendBroadcast(broadcast);
-		} catch (IOException | SecurityException e) {
+		} catch (IOException | SecurityException | IllegalArgumentException e) {
 			e.printStackTrace();
 			sendError(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 
-	/** Copies the track into the directory, registers the copy and makes it the default of the type. */
-	private void setSound(AudioItem item, String folder, int type, File directory) throws IOException {
+	/**
+	 * Copies the track into the public directory (an Environment.DIRECTORY_* name), registers the
+	 * copy with the MediaStore and makes it the default of the type.
+	 */
+	private void setSound(AudioItem item, String folder, int type, String directory) throws IOException {
 		String fileName = Uri.parse(item.uri).getLastPathSegment();
 		if (fileName == null || fileName.length() == 0) {
 			fileName = item.title;
@@ -94,39 +98,53 @@ public class SetRingtoneService extends IntentService {
 		} else {
 			in = new FileInputStream(Uri.parse(item.uri).getPath());
 		}
-		File file = new File(directory, fileName);
-		try {
-			directory.mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-
-		String path = file.getAbsolutePath();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		// An entry left by an earlier copy of the same file is replaced.
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri soundUri = resolver.insert(contentUri, values);
-		if (soundUri == null) {
-			throw new IOException("Unable to register " + path);
+		Uri soundUri;
+		OutputStream out;
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the MediaStore creates the file in the public directory, and
+				// the copy is written through its entry.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = soundUri != null ? resolver.openOutputStream(soundUri) : null;
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				String path = new File(dir, fileName).getAbsolutePath();
+				values.put(MediaStore.MediaColumns.DATA, path);
+				// An entry left by an earlier copy of the same file is replaced.
+				Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+				resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+				soundUri = resolver.insert(contentUri, values);
+				out = soundUri != null ? new FileOutputStream(path) : null;
+			}
+			if (soundUri == null || out == null) {
+				throw new IOException("Unable to register " + fileName);
+			}
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} catch (IOException e) {
+				// A partial copy is not left registered.
+				resolver.delete(soundUri, null, null);
+				throw e;
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 	}
