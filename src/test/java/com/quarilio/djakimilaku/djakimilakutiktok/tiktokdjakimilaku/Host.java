@@ -36,7 +36,7 @@ final class Host {
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-				source.toString().startsWith("http") ? 600000 : 2000, 0));
+				ReflectionHelpers.<Object>getField(source, "dataSource").toString().startsWith("http") ? 600000 : 2000, 0));
 		AudioService audio = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));

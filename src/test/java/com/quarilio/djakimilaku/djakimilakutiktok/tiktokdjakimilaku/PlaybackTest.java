@@ -44,7 +44,6 @@ public class PlaybackTest {
 
 	{
 		// Host means 600000 ms for http sources but tests DataSource.toString(), which is Object's.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(STREAM) ? 600000 : 2000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		// All assets lie in one resources file, so an asset's offset names it.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
