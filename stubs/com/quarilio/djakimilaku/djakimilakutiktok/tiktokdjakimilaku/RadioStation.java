@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,7 +52,8 @@ public class RadioStation {
 	private boolean statusPage;
 	private int currentListeners;
 	private int peakListeners;
-	private final Set<String> listenerAddresses = new HashSet<String>();
+	/** Open stream connections per listener address: the unique listeners are its keys. */
+	private final Map<String, Integer> listenerAddresses = new HashMap<String, Integer>();
 
 	public RadioStation() {
 		this(DEFAULT_PORT);
@@ -189,7 +190,7 @@ public class RadioStation {
 		} catch (InterruptedException e) {
 			// The server is stopping.
 		} finally {
-			disconnect();
+			disconnect(address);
 			exchange.close();
 		}
 	}
@@ -203,12 +204,19 @@ public class RadioStation {
 		}
 		currentListeners++;
 		peakListeners = Math.max(peakListeners, currentListeners);
-		listenerAddresses.add(address);
+		Integer count = listenerAddresses.get(address);
+		listenerAddresses.put(address, count == null ? 1 : count + 1);
 		return true;
 	}
 
-	private synchronized void disconnect() {
+	private synchronized void disconnect(String address) {
 		currentListeners--;
+		int count = listenerAddresses.get(address);
+		if (count == 1) {
+			listenerAddresses.remove(address);
+		} else {
+			listenerAddresses.put(address, count - 1);
+		}
 	}
 
 	/**

@@ -1063,7 +1063,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                         metadataTask = loadTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // Right after a rotation the playlist isn't loaded yet: its folder is this screen's.
+                            String folder = playlist != null ? playlist.folder : "Audio297818";
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and file "a.mp3" open "music/a.mp3". A null or empty
                             // folder opens the file name alone.
