@@ -33,9 +33,10 @@ import java.util.concurrent.Executors;
 public class RadioStation {
 	public static final int DEFAULT_PORT = 18750;
 	/** Audio bytes between two metadata blocks. */
-	public static final int METAINT = 4096;
+	private static final int METAINT = 4096;
 	/** Bitrate in kbps of the silent frames. */
-	public static final int BITRATE = 128;
+	private static final int BITRATE = 128;
+	private static final String STATION_NAME = "Stand-in Radio";
 	/** Bytes of one MPEG-1 Layer III frame at 128 kbps, 44.1 kHz, without padding. */
 	private static final int FRAME_SIZE = 417;
 	/** Play time of one frame (1152 samples at 44.1 kHz). */
@@ -43,10 +44,8 @@ public class RadioStation {
 	/** Frames in one stream answer: about one second, so that clients reading it to the end finish. */
 	private static final int FRAMES = 38;
 
-	private final int port;
 	private HttpServer server;
 	private ExecutorService executor;
-	private String stationName = "Stand-in Radio";
 	private String songTitle = "Test Tone - Silence";
 	private int maxListeners = 32;
 	private boolean statusPage;
@@ -55,19 +54,11 @@ public class RadioStation {
 	/** Open stream connections per listener address: the unique listeners are its keys. */
 	private final Map<String, Integer> listenerAddresses = new HashMap<String, Integer>();
 
-	public RadioStation() {
-		this(DEFAULT_PORT);
-	}
-
-	public RadioStation(int port) {
-		this.port = port;
-	}
-
 	/**
 	 * Starts listening on localhost.
 	 */
 	public synchronized void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DEFAULT_PORT), 0);
 		// Each exchange gets its own thread: a stream is sent slowly and must not hold up others.
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
@@ -108,10 +99,6 @@ public class RadioStation {
 		this.songTitle = songTitle;
 	}
 
-	public synchronized String getSongTitle() {
-		return songTitle;
-	}
-
 	/**
 	 * Sets how many listeners may be connected at once; further stream requests get 503.
 	 */
@@ -127,24 +114,18 @@ public class RadioStation {
 	}
 
 	private void servePlaylist(HttpExchange exchange) throws IOException {
-		String name;
-		synchronized (this) {
-			name = stationName;
-		}
 		send(exchange, "audio/x-scpls", "[playlist]\n"
 				+ "NumberOfEntries=1\n"
-				+ "File1=http://localhost:" + port + "/stream\n"
-				+ "Title1=" + name + "\n"
+				+ "File1=http://localhost:" + DEFAULT_PORT + "/stream\n"
+				+ "Title1=" + STATION_NAME + "\n"
 				+ "Length1=-1\n"
 				+ "Version=2\n");
 	}
 
 	private void serveStream(HttpExchange exchange) throws IOException {
 		boolean showStatusPage;
-		String name;
 		synchronized (this) {
 			showStatusPage = statusPage;
-			name = stationName;
 		}
 		if (showStatusPage) {
 			send(exchange, "text/html", statusPageHtml());
@@ -160,7 +141,7 @@ public class RadioStation {
 			boolean metadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
 			Headers headers = exchange.getResponseHeaders();
 			headers.set("Content-Type", "audio/mpeg");
-			headers.set("icy-name", name);
+			headers.set("icy-name", STATION_NAME);
 			headers.set("icy-br", String.valueOf(BITRATE));
 			if (metadata) {
 				headers.set("icy-metaint", String.valueOf(METAINT));
@@ -232,7 +213,7 @@ public class RadioStation {
 	 * The page a SHOUTcast server shows instead of the stream.
 	 */
 	private synchronized String statusPageHtml() {
-		return "<html><head><title>" + escape(stationName) + "</title></head><body>"
+		return "<html><head><title>" + escape(STATION_NAME) + "</title></head><body>"
 				+ "<p>Server is currently up and public.</p>"
 				+ "<p>Stream status: Stream is up at " + BITRATE + " kbps with " + currentListeners
 				+ " of " + maxListeners + " listeners (" + listenerAddresses.size() + " unique)</p>"

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +21,7 @@ abstract class AndromoActivity extends AppCompatActivity {
 	/**
 	 * Menu item id of the first navigation entry; entry i has id NAVIGATION_ITEM_ID + i.
 	 */
-	static final int NAVIGATION_ITEM_ID = 0x1000;
+	private static final int NAVIGATION_ITEM_ID = 0x1000;
 
 	/**
 	 * Sets the screen's layout.
@@ -59,14 +58,8 @@ abstract class AndromoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			if (isToolbarEnabled()) {
-				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-			} else {
-				actionBar.hide();
-			}
+		if (isToolbarEnabled()) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}
 
@@ -77,21 +70,18 @@ abstract class AndromoActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		int toolbarColor = -1;
-		if (isToolbarEnabled() && getSupportActionBar() != null) {
+		if (isToolbarEnabled()) {
 			toolbarColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 		}
 		onToolbarSwatchReady(toolbarColor, -1);
 	}
 
 	/**
-	 * Shows the string resource as the title of the screen and its toolbar.
+	 * Shows the string resource as the title of the screen and its toolbar (the action bar shows
+	 * the window title).
 	 */
 	protected void setToolbarTitle(int resId) {
 		setTitle(resId);
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setTitle(resId);
-		}
 	}
 
 	/**
@@ -101,7 +91,7 @@ abstract class AndromoActivity extends AppCompatActivity {
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showAsActions) {
 		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 		String[] titles = getResources().getStringArray(R.array.activity_000_titles);
-		for (int i = 0; i < classNames.length && i < titles.length; i++) {
+		for (int i = 0; i < classNames.length; i++) {
 			MenuItem item = menu.add(Menu.NONE, NAVIGATION_ITEM_ID + i, Menu.NONE, titles[i]);
 			item.setShowAsAction(showAsActions ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
 		}
@@ -109,17 +99,12 @@ abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Opens a navigation entry, or goes up (closes this screen) from the home button.
+	 * Opens a navigation entry.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		if (id == android.R.id.home && isParentReachable()) {
-			finish();
-			return true;
-		}
 		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		int index = id - NAVIGATION_ITEM_ID;
+		int index = item.getItemId() - NAVIGATION_ITEM_ID;
 		if (index >= 0 && index < classNames.length) {
 			openNavigationEntry(classNames[index]);
 			return true;
@@ -156,9 +141,6 @@ abstract class AndromoActivity extends AppCompatActivity {
 		 * the given navigation type ("material": the options menu) and have none.
 		 */
 		boolean isReachable(Activity activity, String navigationType) {
-			if (!(activity instanceof AndromoActivity)) {
-				return false;
-			}
 			String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
 			return !Arrays.asList(names).contains(activity.getClass().getName());
 		}

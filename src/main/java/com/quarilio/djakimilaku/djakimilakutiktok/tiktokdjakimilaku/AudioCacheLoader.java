@@ -14,34 +14,21 @@ import java.io.InputStream;
 /**
  * Reads an AudioCacheMap from the file named by the FILENAME extra in the app's files dir and
  * broadcasts it as LOADED. A missing file gives a new, empty map; an unreadable or corrupt one
- * gives ERROR. Stopping the service while it reads gives CANCELLED.
+ * gives ERROR.
  */
 public class AudioCacheLoader extends IntentService {
 	private static final String BROADCAST_LOADED = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.LOADED";
-	private static final String BROADCAST_CANCELLED = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.ERROR";
 
 	private static final String EXTRA_FILENAME = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME";
 	private static final String EXTRA_AUDIO_CACHE = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.AUDIO_CACHE";
-
-	/** Set by onDestroy, read on the worker thread. */
-	private volatile boolean cancelled;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}
 
 	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
-	}
-
-	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		File file = new File(getFilesDir(), filename);
 		AudioCacheMap map;
@@ -52,11 +39,7 @@ public class AudioCacheLoader extends IntentService {
 			broadcast(BROADCAST_ERROR, filename, null);
 			return;
 		}
-		if (cancelled) {
-			broadcast(BROADCAST_CANCELLED, filename, null);
-		} else {
-			broadcast(BROADCAST_LOADED, filename, map);
-		}
+		broadcast(BROADCAST_LOADED, filename, map);
 	}
 
 	private static String readText(File file) throws IOException {

@@ -4,8 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import java.util.Locale;
-
 /**
  * One track of a playlist: its texts, its uri and the kind of source the uri names. An asset uri
  * is relative to the playlist's folder in the app's assets.
@@ -36,10 +34,10 @@ public class AudioItem implements Parcelable {
 			return this == STREAM;
 		}
 
-		/** The type named by a track type string (case and surrounding blanks ignored). */
+		/** The type named by a track type string. */
 		static TrackType fromString(String label) {
 			for (TrackType type : values()) {
-				if (label != null && type.label.equalsIgnoreCase(label.trim())) {
+				if (type.label.equals(label)) {
 					return type;
 				}
 			}
@@ -72,8 +70,7 @@ public class AudioItem implements Parcelable {
 		year = in.readString();
 		description = in.readString();
 		uri = in.readString();
-		String typeLabel = in.readString();
-		type = typeLabel != null ? TrackType.fromString(typeLabel) : null;
+		type = TrackType.fromString(in.readString());
 	}
 
 	/** The shared item with no texts and an empty uri. */
@@ -113,11 +110,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	static boolean isHttpUrl(String uri) {
-		if (uri == null) {
-			return false;
-		}
-		String lower = uri.trim().toLowerCase(Locale.US);
-		return lower.startsWith("http://") || lower.startsWith("https://");
+		return uri.startsWith("http://") || uri.startsWith("https://");
 	}
 
 	@Override
@@ -133,7 +126,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(year);
 		out.writeString(description);
 		out.writeString(uri);
-		out.writeString(type != null ? type.label : null);
+		out.writeString(type.label);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {

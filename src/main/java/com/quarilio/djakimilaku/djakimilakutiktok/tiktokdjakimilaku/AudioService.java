@@ -77,7 +77,7 @@ implements MediaPlayer.OnPreparedListener
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		if (intent != null && ACTION_START.equals(intent.getAction())) {
+		if (ACTION_START.equals(intent.getAction())) {
 			handleStart(intent);
 		}
 		return binder;
@@ -85,28 +85,23 @@ implements MediaPlayer.OnPreparedListener
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null) {
-			String action = intent.getAction();
-			if (ACTION_START.equals(action)) {
-				handleStart(intent);
-			} else if (ACTION_PLAY.equals(action)) {
-				playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-				int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-				play(intent.getIntExtra(EXTRA_TRACK_INDEX, currentIndex));
-			} else if (ACTION_PAUSE.equals(action)) {
-				pause();
-			} else if (ACTION_STOP.equals(action)) {
-				stop();
-				stopSelf();
-			} else if (ACTION_NEXT.equals(action)) {
-				// At the end of the play order (without ALL_TRACKS) nothing changes.
-				if (playlist != null && playlist.next(AdvanceSource.MANUAL)) {
-					playTrack(playlist.getCurrentIndex());
-				}
-			} else if (ACTION_PREVIOUS.equals(action)) {
-				if (playlist != null && playlist.previous()) {
-					playTrack(playlist.getCurrentIndex());
-				}
+		String action = intent.getAction();
+		if (ACTION_PLAY.equals(action)) {
+			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+			play(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
+		} else if (ACTION_PAUSE.equals(action)) {
+			pause();
+		} else if (ACTION_STOP.equals(action)) {
+			stop();
+			stopSelf();
+		} else if (ACTION_NEXT.equals(action)) {
+			// At the end of the play order (without ALL_TRACKS) nothing changes.
+			if (playlist != null && playlist.next(AdvanceSource.MANUAL)) {
+				playTrack(playlist.getCurrentIndex());
+			}
+		} else if (ACTION_PREVIOUS.equals(action)) {
+			if (playlist != null && playlist.previous()) {
+				playTrack(playlist.getCurrentIndex());
 			}
 		}
 		return START_NOT_STICKY;
@@ -114,16 +109,13 @@ implements MediaPlayer.OnPreparedListener
 
 	@Override
 	public void onDestroy() {
-		releasePlayer();
-		if (state != PlayerState.Stopped) {
-			setState(PlayerState.Stopped);
-		}
+		stop();
 		super.onDestroy();
 	}
 
 	/**
-	 * The START action: with auto resume on, a stopped player plays the playlist's current track
-	 * from <code>startPosition</code>.
+	 * The START action (the screens bind with it): with auto resume on, a stopped player plays the
+	 * playlist's current track from <code>startPosition</code>.
 	 */
 	private void handleStart(Intent intent) {
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -182,10 +174,7 @@ implements MediaPlayer.OnPreparedListener
 
 		try {
 			if (currentItem.isAsset()) {
-				String path = playlist.folder != null && playlist.folder.length() > 0
-						? playlist.folder + "/" + currentItem.uri
-						: currentItem.uri;
-				AssetFileDescriptor afd = getAssets().openFd(path);
+				AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
 				try {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				} finally {

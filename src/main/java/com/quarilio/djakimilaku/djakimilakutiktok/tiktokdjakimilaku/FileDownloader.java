@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
@@ -54,9 +53,8 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			String uri = intent.getStringExtra(EXTRA_FROM_URI);
-			if (uri != null && uri.equals(currentUri)) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			if (intent.getStringExtra(EXTRA_FROM_URI).equals(currentUri)) {
 				cancelled = true;
 			}
 		}
@@ -65,7 +63,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
 		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -97,19 +95,16 @@ public class FileDownloader extends IntentService {
 	 * an unacceptable mime type throws IOException. The file is deleted unless it is complete.
 	 */
 	private boolean download(String fromUri, File file, String accept, ArrayList<String> unacceptableMimeTypes) throws IOException {
-		URLConnection connection = new URL(fromUri).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
 		connection.setConnectTimeout(CONNECT_TIMEOUT_MILLISECS);
 		connection.setReadTimeout(READ_TIMEOUT_MILLISECS);
 		if (accept != null) {
 			connection.setRequestProperty("Accept", accept);
 		}
 		try {
-			if (connection instanceof HttpURLConnection) {
-				HttpURLConnection http = (HttpURLConnection) connection;
-				int code = http.getResponseCode();
-				if (code < 200 || code >= 300) {
-					throw new IOException("HTTP " + code + " " + http.getResponseMessage() + ": " + fromUri);
-				}
+			int code = connection.getResponseCode();
+			if (code < 200 || code >= 300) {
+				throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + fromUri);
 			}
 			// The mime type without parameters such as charset.
 			String mimeType = connection.getContentType();
@@ -141,9 +136,7 @@ public class FileDownloader extends IntentService {
 			}
 			return complete;
 		} finally {
-			if (connection instanceof HttpURLConnection) {
-				((HttpURLConnection) connection).disconnect();
-			}
+			connection.disconnect();
 		}
 	}
 

@@ -22,7 +22,7 @@ class FileLoadTask extends MetadataTask<String> {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			// The one-argument form only opens local files; URLs need the form with headers.
-			if (path.startsWith("http://") || path.startsWith("https://")) {
+			if (AudioItem.isHttpUrl(path)) {
 				retriever.setDataSource(path, new HashMap<String, String>());
 			} else {
 				retriever.setDataSource(path);

@@ -9,8 +9,6 @@ class IcyData {
 	public String stationName;
 	/** icy-br, in kbps. */
 	public int bitrate;
-	/** icy-metaint: the audio bytes between two metadata blocks, 0 when there are none. */
-	public int metaint;
 	/** StreamTitle of the first metadata block, null when none was read. */
 	public String streamTitle;
 }

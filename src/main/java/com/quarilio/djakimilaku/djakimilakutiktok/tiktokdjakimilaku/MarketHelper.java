@@ -1,6 +1,5 @@
 package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,7 @@ class MarketHelper {
 	 * Returns the app id of a "details?id=..." link, or "" when the link names no app.
 	 */
 	static String getAmazonAppId(String link) {
-		if (link == null || !link.startsWith("details?")) {
+		if (!link.startsWith("details?")) {
 			return "";
 		}
 		String id = Uri.parse(link).getQueryParameter("id");
@@ -58,30 +57,14 @@ class MarketHelper {
 	 * when neither can be opened.
 	 */
 	static void openMarketLink(Context context, String uri, String webFallback) {
-		Intent intent = viewIntent(context, uri);
-		if (intent.resolveActivity(context.getPackageManager()) != null) {
-			try {
-				context.startActivity(intent);
-				return;
-			} catch (ActivityNotFoundException e) {
-				// The web fallback below is opened instead.
-			}
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+		if (intent.resolveActivity(context.getPackageManager()) == null) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webFallback));
 		}
 		try {
-			context.startActivity(viewIntent(context, webFallback));
+			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 		}
-	}
-
-	/**
-	 * An ACTION_VIEW intent for the uri; outside an activity it starts a new task.
-	 */
-	private static Intent viewIntent(Context context, String uri) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		return intent;
 	}
 }

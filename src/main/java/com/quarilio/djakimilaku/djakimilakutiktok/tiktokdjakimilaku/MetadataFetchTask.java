@@ -45,9 +45,10 @@ class MetadataFetchTask extends MetadataTask<String> {
 				IcyData ice = new IcyData();
 				ice.stationName = name;
 				ice.bitrate = parseInt(bitrate);
-				ice.metaint = parseInt(metaint);
-				if (ice.metaint > 0) {
-					ice.streamTitle = readStreamTitle(new BufferedInputStream(connection.getInputStream()), ice.metaint);
+				// icy-metaint: the audio bytes between two metadata blocks, 0 when there are none.
+				int audioBytes = parseInt(metaint);
+				if (audioBytes > 0) {
+					ice.streamTitle = readStreamTitle(new BufferedInputStream(connection.getInputStream()), audioBytes);
 				}
 				icyData = ice;
 			} else {

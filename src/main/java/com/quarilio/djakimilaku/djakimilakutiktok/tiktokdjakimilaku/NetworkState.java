@@ -12,7 +12,7 @@ final class NetworkState {
 	private static Context context;
 
 	static void init(Context context) {
-		NetworkState.context = context.getApplicationContext();
+		NetworkState.context = context;
 	}
 
 	/** True when a network is connected. */
@@ -28,7 +28,6 @@ final class NetworkState {
 	}
 
 	private static NetworkInfo getActiveNetworkInfo() {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return manager != null ? manager.getActiveNetworkInfo() : null;
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 }

@@ -76,8 +76,7 @@ class Playlist {
 	public String creator;
 	public String image;
 	public PlaylistType type = PlaylistType.AUTOMATIC;
-	public String path;
-	/** The folder of the playlist's asset tracks, taken from the path. */
+	/** The folder of the playlist's asset tracks, taken from the path (the id). */
 	public String folder;
 	/** The activity showing this playlist. */
 	public String className;
@@ -92,19 +91,14 @@ class Playlist {
 
 	Playlist(String path, String title, List<AudioItem> items) {
 		this.id = path;
-		this.path = path;
 		this.folder = folderOf(path);
 		this.title = title;
 		this.items = new ArrayList<AudioItem>(items);
 	}
 
-	/** "Audio297815/playlist_1" gives "Audio297815"; a path without a slash gives "". */
+	/** "Audio297815/playlist_1" gives "Audio297815". */
 	private static String folderOf(String path) {
-		if (path == null) {
-			return null;
-		}
-		int slash = path.lastIndexOf('/');
-		return slash < 0 ? "" : path.substring(0, slash);
+		return path != null ? path.substring(0, path.lastIndexOf('/')) : null;
 	}
 
 	/** True when one of the track types is "playlist", a playlist file to expand. */
@@ -250,30 +244,19 @@ class Playlist {
 
 	/** Moves to the next track of the play order; see the contract at the top. */
 	public boolean next(AdvanceSource source) {
-		int count = items.size();
-		if (count == 0) {
-			return false;
-		}
-		if (currentIndex == -1) {
-			currentIndex = trackAt(0);
+		if (source == AdvanceSource.COMPLETION && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
 			return true;
 		}
-		if (source == AdvanceSource.COMPLETION && repeatMode == RepeatMode.ONE_TRACK) {
-			return true;
-		}
-		int position = positionOf(currentIndex) + 1;
-		if (position >= count) {
-			if (repeatMode != RepeatMode.ALL_TRACKS) {
-				return false;
-			}
-			position = 0;
-		}
-		currentIndex = trackAt(position);
-		return true;
+		return step(1);
 	}
 
 	/** Moves to the previous track of the play order; see the contract at the top. */
 	public boolean previous() {
+		return step(-1);
+	}
+
+	/** Moves one position (direction 1 or -1) along the play order; see the contract at the top. */
+	private boolean step(int direction) {
 		int count = items.size();
 		if (count == 0) {
 			return false;
@@ -282,12 +265,12 @@ class Playlist {
 			currentIndex = trackAt(0);
 			return true;
 		}
-		int position = positionOf(currentIndex) - 1;
-		if (position < 0) {
+		int position = positionOf(currentIndex) + direction;
+		if (position < 0 || position >= count) {
 			if (repeatMode != RepeatMode.ALL_TRACKS) {
 				return false;
 			}
-			position = count - 1;
+			position = (position + count) % count;
 		}
 		currentIndex = trackAt(position);
 		return true;
@@ -299,6 +282,35 @@ class Playlist {
 	}
 
 	/**
+	 * The state of an expand or file task. Cancelling (from another thread) stops the task at its
+	 * next step and keeps it cancelled.
+	 */
+	abstract static class Task {
+		public volatile TaskState state = TaskState.PENDING;
+
+		public boolean isCancelled() {
+			return state == TaskState.CANCELLED;
+		}
+
+		public boolean isPending() {
+			return state == TaskState.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == TaskState.RUNNING;
+		}
+
+		/** Moves to the new state unless cancelled. */
+		synchronized boolean moveTo(TaskState newState) {
+			if (state == TaskState.CANCELLED) {
+				return false;
+			}
+			state = newState;
+			return true;
+		}
+	}
+
+	/**
 	 * Builds a playlist from its path, type and modes and the tracks of the resource arrays.
 	 */
 	static class Builder {
@@ -307,12 +319,10 @@ class Playlist {
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public String className;
-		String title;
-		final List<AudioItem> tracks = new ArrayList<AudioItem>();
+		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
 		public Builder(Context context) {
-			Context app = context.getApplicationContext();
-			appContext = app != null ? app : context;
+			appContext = context.getApplicationContext();
 		}
 
 		/** Adds one track per entry of the files array, with its title, description and type. */
@@ -329,7 +339,7 @@ class Playlist {
 		}
 
 		public Playlist build() {
-			Playlist playlist = new Playlist(path, title, tracks);
+			Playlist playlist = new Playlist(path, null, tracks);
 			playlist.type = type;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -344,7 +354,7 @@ class Playlist {
 	 * folder of the playlist when not remote). Runs on the caller's thread; cancel() may come
 	 * from another thread and stops it at the next line or entry.
 	 */
-	static class PlaylistExpandTask {
+	static class PlaylistExpandTask extends Task {
 		/** Connect and read timeout of a playlist file download. */
 		private static final int TIMEOUT_MILLIS = 15000;
 
@@ -357,36 +367,14 @@ class Playlist {
 		public PlaylistType type = PlaylistType.AUTOMATIC;
 
 		private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-		private volatile TaskState state = TaskState.PENDING;
 
 		public PlaylistExpandTask(String id, String title) {
 			this.id = id;
 			this.title = title;
 		}
 
-		public boolean isCancelled() {
-			return state == TaskState.CANCELLED;
-		}
-
-		public boolean isPending() {
-			return state == TaskState.PENDING;
-		}
-
-		public boolean isRunning() {
-			return state == TaskState.RUNNING;
-		}
-
 		public void cancel() {
 			state = TaskState.CANCELLED;
-		}
-
-		/** Moves to the new state unless cancelled. */
-		private synchronized boolean moveTo(TaskState newState) {
-			if (state == TaskState.CANCELLED) {
-				return false;
-			}
-			state = newState;
-			return true;
 		}
 
 		/** Makes the tracks. A playlist file that can't be read fails the whole expansion. */
@@ -434,16 +422,10 @@ class Playlist {
 					connection = (HttpURLConnection) new URL(file).openConnection();
 					connection.setConnectTimeout(TIMEOUT_MILLIS);
 					connection.setReadTimeout(TIMEOUT_MILLIS);
-					int code = connection.getResponseCode();
-					if (code / 100 != 2) {
-						throw new IOException("HTTP " + code + " for " + file);
-					}
+					// An HTTP error status throws here.
 					in = connection.getInputStream();
-				} else if (appContext != null) {
-					String folder = folderOf(id);
-					in = appContext.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + file : file);
 				} else {
-					throw new IOException("No context to read the asset " + file);
+					in = appContext.getAssets().open(folderOf(id) + "/" + file);
 				}
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				List<String> lines = new ArrayList<String>();
@@ -564,7 +546,7 @@ class Playlist {
 	 * Reads or writes a playlist as a JSON file in the app's files directory. The file holds the
 	 * time it was written, the playlist's fields, modes and current index and every item field.
 	 */
-	static class PlaylistFileTask {
+	static class PlaylistFileTask extends Task {
 
 		enum TaskState {
 			PENDING, RUNNING, FINISHED, FAILED, CANCELLED
@@ -572,8 +554,6 @@ class Playlist {
 
 		/** When the file was written (ms since the epoch). */
 		public long timestamp;
-		/** Set to CANCELLED from another thread to stop a read. */
-		public volatile TaskState state = TaskState.PENDING;
 
 		private Playlist playlist;
 
@@ -585,29 +565,8 @@ class Playlist {
 			this.playlist = playlist;
 		}
 
-		public boolean isCancelled() {
-			return state == TaskState.CANCELLED;
-		}
-
 		public boolean hasFailed() {
 			return state == TaskState.FAILED;
-		}
-
-		public boolean isPending() {
-			return state == TaskState.PENDING;
-		}
-
-		public boolean isRunning() {
-			return state == TaskState.RUNNING;
-		}
-
-		/** Moves to the new state unless cancelled. */
-		private synchronized boolean moveTo(TaskState newState) {
-			if (state == TaskState.CANCELLED) {
-				return false;
-			}
-			state = newState;
-			return true;
 		}
 
 		/**
@@ -634,13 +593,7 @@ class Playlist {
 					return;
 				}
 				JSONObject json = new JSONObject(text.toString());
-				Builder builder = new Builder(context);
-				builder.path = json.optString("path", null);
-				builder.title = json.optString("title", null);
-				builder.className = json.optString("className", null);
-				builder.type = PlaylistType.valueOf(json.getString("type"));
-				builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-				builder.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+				List<AudioItem> tracks = new ArrayList<AudioItem>();
 				JSONArray items = json.getJSONArray("items");
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject o = items.getJSONObject(i);
@@ -649,10 +602,13 @@ class Playlist {
 					item.artist = o.optString("artist", null);
 					item.album = o.optString("album", null);
 					item.year = o.optString("year", null);
-					builder.tracks.add(item);
+					tracks.add(item);
 				}
-				Playlist read = builder.build();
-				read.id = json.optString("id", null);
+				Playlist read = new Playlist(json.optString("path", null), json.optString("title", null), tracks);
+				read.className = json.optString("className", null);
+				read.type = PlaylistType.valueOf(json.getString("type"));
+				read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				read.description = json.optString("description", null);
 				read.info = json.optString("info", null);
 				read.creator = json.optString("creator", null);
@@ -679,14 +635,13 @@ class Playlist {
 				timestamp = System.currentTimeMillis();
 				JSONObject json = new JSONObject();
 				json.put("timestamp", timestamp);
-				json.put("id", playlist.id);
+				json.put("path", playlist.id);
 				json.put("title", playlist.title);
 				json.put("description", playlist.description);
 				json.put("info", playlist.info);
 				json.put("creator", playlist.creator);
 				json.put("image", playlist.image);
 				json.put("type", playlist.type.name());
-				json.put("path", playlist.path);
 				json.put("className", playlist.className);
 				json.put("repeatMode", playlist.repeatMode.name());
 				json.put("shuffleMode", playlist.shuffleMode.name());

@@ -64,10 +64,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
 	/** The track at the position, or null without a playlist or for a position outside it. */
 	public AudioItem getItem(int position) {
-		if (playlist == null || !playlist.isValidIndex(position)) {
-			return null;
-		}
-		return playlist.getItem(position);
+		return playlist != null ? playlist.getItem(position) : null;
 	}
 
 	@Override
@@ -82,9 +79,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (clickListener != null) {
-					clickListener.onItemClick(holder.getAdapterPosition());
-				}
+				clickListener.onItemClick(holder.getAdapterPosition());
 			}
 		});
 
@@ -92,9 +87,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-				if (contextMenuListener != null) {
-					contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
-				}
+				contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
 			}
 		});
 
@@ -103,16 +96,11 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		AudioItem item = getItem(position);
-
-		if (holder.title != null) {
-			holder.title.setText(item != null ? item.title : null);
-		}
-		if (holder.description != null) {
-			holder.description.setText(item != null ? item.description : null);
-		}
+		AudioItem item = playlist.getItem(position);
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
 
 		// Marks the playlist's current track.
-		holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
+		holder.itemView.setActivated(playlist.isCurrentIndex(position));
 	}
 }

@@ -9,18 +9,14 @@ import android.preference.PreferenceManager;
  */
 final class PodcastPreferences {
 	/** Key of the player type, stored as a PlayerType name. */
-	static final String PREF_PLAYER_TYPE = "player_type";
+	private static final String PREF_PLAYER_TYPE = "player_type";
 
 	private PodcastPreferences() {
 	}
 
-	/** The stored player type; STREAM when none is stored or the stored name is unknown. */
+	/** The stored player type; STREAM when none is stored. */
 	static PlayerType getPlayerType(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		try {
-			return PlayerType.valueOf(prefs.getString(PREF_PLAYER_TYPE, PlayerType.STREAM.name()));
-		} catch (IllegalArgumentException e) {
-			return PlayerType.STREAM;
-		}
+		return PlayerType.valueOf(prefs.getString(PREF_PLAYER_TYPE, PlayerType.STREAM.name()));
 	}
 }

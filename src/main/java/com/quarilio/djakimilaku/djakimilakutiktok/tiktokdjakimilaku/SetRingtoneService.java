@@ -40,9 +40,6 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
@@ -54,16 +51,9 @@ public class SetRingtoneService extends IntentService {
 			case RingtoneManager.TYPE_NOTIFICATION:
 				directory = Environment.DIRECTORY_NOTIFICATIONS;
 				break;
-			case RingtoneManager.TYPE_ALARM:
+			default: // RingtoneManager.TYPE_ALARM
 				directory = Environment.DIRECTORY_ALARMS;
 				break;
-			default:
-				sendError("Invalid sound type: " + type);
-				return;
-		}
-		if (item == null) {
-			sendError("No track to set");
-			return;
 		}
 		try {
 			setSound(item, folder, type, directory);

@@ -28,7 +28,7 @@ class ThemeColors {
 		String[] names = res.getStringArray(R.array.theme_color_names);
 		TypedArray colors = res.obtainTypedArray(R.array.theme_colors);
 		try {
-			for (int i = 0; i < colors.length() && i < names.length; i++) {
+			for (int i = 0; i < colors.length(); i++) {
 				if ((colors.getColor(i, 0) & 0x00FFFFFF) == (color & 0x00FFFFFF)) {
 					return names[i];
 				}

@@ -54,9 +54,6 @@ class TrackMetadata {
 	 * gives empty().
 	 */
 	public static TrackMetadata fromHtml(String html) {
-		if (html == null) {
-			return EMPTY;
-		}
 		String lower = html.toLowerCase(java.util.Locale.US);
 		int start = lower.indexOf("<body");
 		if (start < 0 || (start = lower.indexOf('>', start)) < 0) {
@@ -83,10 +80,10 @@ class TrackMetadata {
 	}
 
 	/**
-	 * Builds metadata holding only a song title. A null or empty text gives empty().
+	 * Builds metadata holding only a song title. An empty text gives empty().
 	 */
 	public static TrackMetadata fromString(String text) {
-		if (text == null || text.length() == 0) {
+		if (text.length() == 0) {
 			return EMPTY;
 		}
 		return new TrackMetadata(text);

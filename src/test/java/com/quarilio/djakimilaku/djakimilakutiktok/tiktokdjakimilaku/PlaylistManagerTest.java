@@ -145,9 +145,9 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, Audio297815_PlaylistManager.readStatus(host.app));
 		Playlist loaded = Audio297815_PlaylistManager.getCurrentPlaylist();
 		assertTrue(loaded.matches(saved));
-		assertEquals(Arrays.asList(saved.title, saved.description, saved.info, saved.creator, saved.image, saved.path,
+		assertEquals(Arrays.asList(saved.title, saved.description, saved.info, saved.creator, saved.image, saved.id,
 				saved.folder, saved.className, saved.type, saved.repeatMode, saved.shuffleMode),
-				Arrays.asList(loaded.title, loaded.description, loaded.info, loaded.creator, loaded.image, loaded.path,
+				Arrays.asList(loaded.title, loaded.description, loaded.info, loaded.creator, loaded.image, loaded.id,
 				loaded.folder, loaded.className, loaded.type, loaded.repeatMode, loaded.shuffleMode));
 
 		File file = new File(host.app.getFilesDir(), "tones.json");
