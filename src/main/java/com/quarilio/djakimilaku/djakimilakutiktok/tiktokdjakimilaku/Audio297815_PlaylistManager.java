@@ -64,7 +64,7 @@ public class Audio297815_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the read succeeds and the age check passes. Sets FRESH, STALE, NOT_FOUND
-	 * or ERROR_LOADING; a cancelled or failed read sets no status here.
+	 * or ERROR_LOADING; a cancelled read sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -87,6 +87,8 @@ public class Audio297815_PlaylistManager extends IntentService {
 						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,9 +271,8 @@ public class Audio297815_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded. It is STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the read failed without an
-						// exception.
+						// The status tells receivers why nothing loaded. It is STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -308,6 +309,7 @@ public class Audio297815_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

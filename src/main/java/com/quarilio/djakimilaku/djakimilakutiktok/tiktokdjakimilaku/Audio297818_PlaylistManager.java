@@ -89,8 +89,8 @@ public class Audio297818_PlaylistManager extends IntentService
 				// Load the file
 				fileTask.read(this, filename);
 				
-				// On cancel or failure the status is left unchanged here, so the caller decides
-				// what to report.
+				// On cancel the status is left unchanged here, so the caller decides what to
+				// report. A failure is ERROR_LOADING.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long age = currentTime - fileTask.timestamp;
@@ -107,6 +107,8 @@ public class Audio297818_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (fileTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 			catch (FileNotFoundException e)
@@ -436,8 +438,7 @@ public class Audio297818_PlaylistManager extends IntentService
 								// Broadcast that the indicated playlist could not be loaded
 								loadIntent.setAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.Audio297818.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 								loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Status here is NOT_FOUND, STALE or ERROR_LOADING, or still
-								// LOADING if the file task failed without throwing.
+								// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 								loadIntent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.PlaylistManager.extra.STATUS", status.name());
 								loadIntent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(loadIntent);
@@ -477,6 +478,7 @@ public class Audio297818_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					
 					else if (currentPlaylist != null)

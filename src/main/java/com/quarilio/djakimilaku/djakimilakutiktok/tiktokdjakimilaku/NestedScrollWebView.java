@@ -107,6 +107,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = eventY;
                 startNestedScroll(SCROLL_AXIS_VERTICAL);
+                vtev.recycle();
                 return super.onTouchEvent(ev);
 
             case MotionEvent.ACTION_MOVE:
@@ -143,10 +144,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopNestedScroll();
+                vtev.recycle();
                 return super.onTouchEvent(ev);
 
         }
         // Actions not listed are reported as unhandled and never reach the WebView.
+        vtev.recycle();
         return false;
     }
 

@@ -3,6 +3,7 @@ package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +65,32 @@ public class ViewsTest {
 		web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130));
 		web.onTouchEvent(touch(MotionEvent.ACTION_UP, 130));
 		assertArrayEquals(new int[] {-30, 0, -20, 1}, seen);
+	}
+
+	@Test
+	public void webViewKeepsTheCallersEventWhenTheParentMovesIt() {
+		FrameLayout parent = new FrameLayout(context) {
+			@Override
+			public boolean onStartNestedScroll(View child, View target, int axes) {
+				return true;
+			}
+
+			@Override
+			public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+				consumed[1] = dy;
+				target.offsetTopAndBottom(-dy);
+			}
+		};
+		NestedScrollWebView web = new NestedScrollWebView(context, null);
+		parent.addView(web);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+
+		// The parent moves the web view up by the whole drag; the offset goes to the web view's own copy.
+		web.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+		web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 90));
+		MotionEvent move = touch(MotionEvent.ACTION_MOVE, 80);
+		web.onTouchEvent(move);
+		assertEquals(80f, move.getY(), 0f);
 	}
 
 	@Test
