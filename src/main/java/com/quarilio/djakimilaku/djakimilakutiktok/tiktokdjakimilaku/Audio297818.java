@@ -104,7 +104,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	volatile String lastBadHtml;
-	/** The last error message a metadata task reported (see Audio297818$16). */
+	/** The last error message a metadata task reported (see Audio297818MetadataListener). */
 	String lastErrorMessage;
 	int themeColor = -1;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -2032,7 +2032,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch, then on the UI thread swaps the progress dialog for the track info
 	 * dialog. Artist, album and year are always blanked here.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata info) {
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata info) {
 		pendingItem = null;
 		metadataTask = null;
 		if (handler != null) {
@@ -2714,25 +2714,5 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			}
 		}
-	}
-
-	/** Called by Audio297818$16: shows the info dialog for the item with the metadata read. */
-	static void access$3100(Audio297818 activity, AudioItem item, TrackMetadata metadata) {
-		activity.onTrackInfoReady(item, metadata);
-	}
-
-	/** Called by Audio297818$17 and $18: the pending item is done with. */
-	static void access$5100(Audio297818 activity) {
-		activity.pendingItem = null;
-	}
-
-	/** Called by Audio297818$17 and $18: the metadata task is done with. */
-	static void access$5300(Audio297818 activity) {
-		activity.metadataTask = null;
-	}
-
-	/** Called by Audio297818$17 and $18: the info dialog opens scrolled to the top. */
-	static void access$4900(Audio297818 activity) {
-		activity.trackInfoScrollY = 0;
 	}
 }

@@ -1,12 +1,12 @@
 package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
 
-final class Audio297818$16 implements MetadataTask.Listener {
-  final Audio297818 this$0;
-  final AudioItem val$audioItem;
+final class Audio297818MetadataListener implements MetadataTask.Listener {
+  final Audio297818 activity;
+  final AudioItem audioItem;
 
-  Audio297818$16(Audio297818 audio, AudioItem item) {
-    this$0 = audio;
-    val$audioItem = item;
+  Audio297818MetadataListener(Audio297818 audio, AudioItem item) {
+    activity = audio;
+    audioItem = item;
   }
 
   @Override
@@ -15,7 +15,7 @@ final class Audio297818$16 implements MetadataTask.Listener {
     switch (code) {
       case -3:
       case -1:
-        this.this$0.lastErrorMessage = message;
+        activity.lastErrorMessage = message;
         break;
       default:
         break;
@@ -25,6 +25,6 @@ final class Audio297818$16 implements MetadataTask.Listener {
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     // The metadata is passed on together with the item this listener was created for.
-    Audio297818.access$3100(this.this$0, this.val$audioItem, metadata);
+    activity.onTrackInfoReady(audioItem, metadata);
   }
 }
