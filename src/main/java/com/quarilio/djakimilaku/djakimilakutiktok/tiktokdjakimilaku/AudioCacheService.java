@@ -63,8 +63,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					loadingFilename = "";
 				}
 			} else if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String string = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME");
-				if (string != null && string.equals(loadingFilename)) {
+				String filename = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME");
+				if (filename != null && filename.equals(loadingFilename)) {
 					sendError();
 					loading = false;
 					loadingFilename = "";
@@ -124,8 +124,8 @@ public class AudioCacheService extends Service implements CacheListener {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String car = intent.getAction();
-			if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADING".equals(car)) {
+			String action = intent.getAction();
+			if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI");
 				// Events for URIs this cache does not hold are ignored.
 				if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					sendBroadcast(downloading);
 				}
 			}
-			if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADED".equals(car)) {
+			if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
 					String toPath = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.TO_PATH");
@@ -156,12 +156,12 @@ public class AudioCacheService extends Service implements CacheListener {
 					downloaded.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.AUTOPLAY", autoPlay);
 					sendBroadcast(downloaded);
 				}
-			} else if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.CANCELLED".equals(car)) {
+			} else if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
 					cache.setStatus(fromUri, CacheState.CANCELLED);
 				}
-			} else if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.ERROR".equals(car)) {
+			} else if ("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.ERROR".equals(action)) {
 				// This variable first holds the URI and is then reused for the message text. The
 				// relayed ERROR carries that text under the FILE extra.
 				String errorMessage = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI");
@@ -211,20 +211,20 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * cast requires the cache to be an AudioCacheMap. The saving state is recorded before the
 	 * saver starts, so its reply can be matched.
 	 */
-	private void saveCache(String string) {
-		if (string != null && string.length() > 0 && cache != null && !string.equals(savingFilename)) {
+	private void saveCache(String filename) {
+		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-			intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME", string);
+			intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME", filename);
 			saving = true;
-			savingFilename = string;
+			savingFilename = filename;
 			startService(intent);
 		}
 	}
 
 	@Override
-	public final CacheItem getItem(String s) {
-		return cache != null ? cache.getItem(s) : CacheItem.empty();
+	public final CacheItem getItem(String uri) {
+		return cache != null ? cache.getItem(uri) : CacheItem.empty();
 	}
 
 	@Override
@@ -238,37 +238,37 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	@Override
-	public final void setProgress(String s, int i) {
+	public final void setProgress(String uri, int progress) {
 		if (cache != null) {
-			cache.setProgress(s, i);
+			cache.setProgress(uri, progress);
 		}
 	}
 
 	@Override
-	public final void setStatusWithProgress(String s, int i, CacheState cacheState) {
+	public final void setStatusWithProgress(String uri, int progress, CacheState cacheState) {
 		if (cache != null) {
-			cache.setStatusWithProgress(s, i, cacheState);
+			cache.setStatusWithProgress(uri, progress, cacheState);
 		}
 	}
 
 	@Override
-	public final void setStatus(String s, CacheState cacheState) {
+	public final void setStatus(String uri, CacheState cacheState) {
 		if (cache != null) {
-			cache.setStatus(s, cacheState);
+			cache.setStatus(uri, cacheState);
 		}
 	}
 
 	@Override
-	public final void setPath(String s, String s1) {
+	public final void setPath(String uri, String path) {
 		if (cache != null) {
-			cache.setPath(s, s1);
+			cache.setPath(uri, path);
 		}
 	}
 
 	@Override
-	public final void setAvailable(String s, boolean flag) {
+	public final void setAvailable(String uri, boolean available) {
 		if (cache != null) {
-			cache.setAvailable(s, flag);
+			cache.setAvailable(uri, available);
 		}
 	}
 
@@ -299,19 +299,19 @@ public class AudioCacheService extends Service implements CacheListener {
 				(new File(cache.getCachePath())).mkdirs();
 				// A fresh path is generated and stored before the intent reads it back with
 				// getPath.
-				String string = cache.generatePath(fromUri);
-				cache.setPath(fromUri, string);
+				String toPath = cache.generatePath(fromUri);
+				cache.setPath(fromUri, toPath);
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI", fromUri);
 				intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.TO_PATH", cache.getPath(fromUri));
 				intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.AUTOPLAY", autoPlay);
 				intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.OVERWRITE", false);
-				ArrayList<String> arraylist = new ArrayList<>();
-				arraylist.add("text/html");
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+				unacceptableMimeTypes.add("text/html");
 				// A response typed text/html is refused, even though the Accept header asks for
 				// audio.
-				intent.putStringArrayListExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+				intent.putStringArrayListExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				return true;
 			}
@@ -342,68 +342,68 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	@Override
-	public final boolean contains(String s) {
-		return cache != null ? cache.contains(s) : false;
+	public final boolean contains(String uri) {
+		return cache != null ? cache.contains(uri) : false;
 	}
 
 	@Override
-	public final boolean isCached(String s) {
-		return cache != null ? cache.isCached(s) : false;
+	public final boolean isCached(String uri) {
+		return cache != null ? cache.isCached(uri) : false;
 	}
 
 	@Override
-	public final CacheState getStatus(String s) {
-		return cache != null ? cache.getStatus(s) : CacheState.NONE;
+	public final CacheState getStatus(String uri) {
+		return cache != null ? cache.getStatus(uri) : CacheState.NONE;
 	}
 
 	@Override
-	public final String getPath(String s) {
-		return cache != null ? cache.getPath(s) : "";
+	public final String getPath(String uri) {
+		return cache != null ? cache.getPath(uri) : "";
 	}
 
 	@Override
-	public final String getFileName(String s) {
-		return cache != null ? cache.getFileName(s) : "";
+	public final String getFileName(String uri) {
+		return cache != null ? cache.getFileName(uri) : "";
 	}
 
 	@Override
-	public final String generatePath(String s) {
-		return cache != null ? cache.generatePath(s) : "";
+	public final String generatePath(String uri) {
+		return cache != null ? cache.generatePath(uri) : "";
 	}
 
 	/**
 	 * A repeat for the file already loading is ignored. Unlike requestCache, this does not save
 	 * the open cache first.
 	 */
-	final void loadCache(String string) {
-		if (string != null && string.length() > 0 && cache != null && !string.equals(loadingFilename)) {
+	final void loadCache(String filename) {
+		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFilename)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME", string);
+			intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME", filename);
 			loading = true;
-			loadingFilename = string;
+			loadingFilename = filename;
 			startService(intent);
 			// Loading now makes a queued request for the same file redundant.
-			if (string.equals(pendingFilename)) {
+			if (filename.equals(pendingFilename)) {
 				pendingFilename = "";
 			}
 		}
 	}
 
 	/**
-	 * string must not be null, because length() is called on it unchecked.
+	 * filename must not be null, because length() is called on it unchecked.
 	 */
-	public final void requestCache(String string) {
-		if (string.length() > 0) {
+	public final void requestCache(String filename) {
+		if (filename.length() > 0) {
 			// While a first load is still running, cacheFilename is still empty. A second,
 			// different request then starts another load, and the first reply will be ignored.
 			if (cacheFilename == null || cacheFilename.length() == 0) {
-				loadCache(string);
+				loadCache(filename);
 			} else {
 				// Another cache is open: save it first, the requested one is loaded once saving ends
-				if (!string.equals(cacheFilename)) {
+				if (!filename.equals(cacheFilename)) {
 					// Another cache is open: it is saved first, and the saver receiver loads the
 					// requested one once saving ends.
-					pendingFilename = string;
+					pendingFilename = filename;
 					saveCache(cacheFilename);
 					return;
 				} else {
@@ -437,9 +437,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * broadcast.
 	 */
 	public final boolean deleteItem(final String filename) {
-		boolean flag = true;
+		boolean result = true;
 		if (cache == null || filename == null || filename.length() <= 0 || !NetworkState.isConnected() || !cache.isCached(filename)) {
-			flag = false;
+			result = false;
 		} else {
 			final String filePath = cache.getPath(filename);
 			if (filePath != null && filePath.length() > 0) {
@@ -480,14 +480,14 @@ public class AudioCacheService extends Service implements CacheListener {
 				}
 			}
 		}
-		return flag;
+		return result;
 	}
 
-	final void sendCancelled(String s) {
+	final void sendCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME", s);
+		intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME", filename);
 		sendBroadcast(intent);
 	}
 
@@ -517,46 +517,46 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		cache.setListener(new CacheListener.Listener() {
 			@Override
-			public void onStatusChanged(String s, CacheState cacheState) {
-				broadcastStatus(s, cacheState);
+			public void onStatusChanged(String uri, CacheState cacheState) {
+				broadcastStatus(uri, cacheState);
 				if (listener != null) {
-					listener.onStatusChanged(s, cacheState);
+					listener.onStatusChanged(uri, cacheState);
 				}
 			}
 		});
 		// Each receiver is registered only once. The loading and saving state is reset along with
 		// it, since no earlier reply can reach a new receiver.
 		if (downloaderReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADED");
-			intentfilter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADING");
-			intentfilter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.CANCELLED");
-			intentfilter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.ERROR");
-			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, intentfilter);
+				registerAppReceiver(downloaderReceiver, filter);
 			}
 		}
 		if (saverReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheSaver.broadcast.SAVED");
-			intentfilter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheSaver.broadcast.CANCELLED");
-			intentfilter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheSaver.broadcast.ERROR");
-			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentfilter);
+				registerAppReceiver(saverReceiver, filter);
 				saving = false;
 				savingFilename = "";
 			}
 		}
 		if (loaderReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.LOADED");
-			intentfilter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.CANCELLED");
-			intentfilter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.ERROR");
-			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentfilter);
+				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
 				loadingFilename = "";
 			}
@@ -589,31 +589,31 @@ public class AudioCacheService extends Service implements CacheListener {
 		saveCache(cacheFilename);
 		if (cache != null) {
 			// Detaching the listener stops the map from calling into the destroyed service.
-			cache.setListener((Listener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The action is read without a null check.
 		String action = intent.getAction();
 		// START and SET_ITEM do nothing here beyond keeping the service started.
 		if (!action.equals("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.START")) {
 			if (action.equals("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.SAVE_CACHE")) {
-				String s = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME");
+				String filename = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME");
 				// With no filename, the default cache file is used; LOAD_CACHE uses the same
 				// default.
-				if (s == null || s.length() == 0) {
-					s = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku_cache.dat";
+				if (filename == null || filename.length() == 0) {
+					filename = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku_cache.dat";
 				}
-				saveCache(s);
+				saveCache(filename);
 			} else if (action.equals("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.LOAD_CACHE")) {
-				String s1 = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME");
-				if (s1 == null || s1.length() == 0) {
-					s1 = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku_cache.dat";
+				String filename = intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FILENAME");
+				if (filename == null || filename.length() == 0) {
+					filename = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku_cache.dat";
 				}
-				loadCache(s1);
+				loadCache(filename);
 			} else if (!action.equals("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.SET_ITEM")) {
 				if (action.equals("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioCache.action.DOWNLOAD")) {
 					download(intent.getStringExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.extra.FROM_URI"),
