@@ -4,15 +4,15 @@ final class Audio297818ItemInfoFallback implements Runnable {
   final Audio297818 activity;
   final AudioItem audioItem;
 
-  Audio297818ItemInfoFallback(Audio297818 audio, AudioItem item) {
-    activity = audio;
-    audioItem = item;
+  Audio297818ItemInfoFallback(Audio297818 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
   public final void run() {
     // Fallback that shows dialog 2 with only the item's title and description. Artist, album,
-    // genre and comment are left blank.
+    // year and Shoutcast info are left blank.
     activity.removeDialog(3);
     activity.pendingItem = null;
     activity.metadataTask = null;

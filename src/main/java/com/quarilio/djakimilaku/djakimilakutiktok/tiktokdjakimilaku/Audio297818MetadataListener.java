@@ -4,9 +4,9 @@ final class Audio297818MetadataListener implements MetadataTask.Listener {
   final Audio297818 activity;
   final AudioItem audioItem;
 
-  Audio297818MetadataListener(Audio297818 audio, AudioItem item) {
-    activity = audio;
-    audioItem = item;
+  Audio297818MetadataListener(Audio297818 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio297818TrackInfoFailure implements Runnable {
   final Audio297818 activity;
 
-  Audio297818TrackInfoFailure(Audio297818 audio) {
-    activity = audio;
+  Audio297818TrackInfoFailure(Audio297818 activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -4,9 +4,9 @@ final class Audio297818TrackInfoListener implements TrackInfoListener {
   final Audio297818 activity;
   final AudioItem audioItem;
 
-  Audio297818TrackInfoListener(Audio297818 audio, AudioItem item) {
-    activity = audio;
-    audioItem = item;
+  Audio297818TrackInfoListener(Audio297818 activity, AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
@@ -15,11 +15,11 @@ final class Audio297818TrackInfoListener implements TrackInfoListener {
     activity.removeDialog(3);
     activity.pendingItem = null;
     activity.trackInfoTitle = audioItem.title;
-    // A null trackInfo leaves artist, album and genre as empty strings, not null.
+    // A null trackInfo leaves artist, album and year as empty strings, not null.
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
       activity.trackInfoAlbum = trackInfo.album;
-      activity.trackInfoYear = trackInfo.genre;
+      activity.trackInfoYear = trackInfo.year;
     } else {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
