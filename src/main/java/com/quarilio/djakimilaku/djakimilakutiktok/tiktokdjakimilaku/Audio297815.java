@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -376,7 +379,7 @@ implements View.OnClickListener
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkVisible = !blinkVisible ? true : false;
+				blinkVisible = !blinkVisible;
 			}   	
 		}
 	});
@@ -483,8 +486,7 @@ implements View.OnClickListener
 			nowPlayingText = "";
 		}
 
-		String result = getString(R.string.listening_to, nowPlayingText);
-		return result;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	private void requestStorageAccess(int type, int position) {
@@ -494,7 +496,7 @@ implements View.OnClickListener
 		pendingPosition = position;
 		
 		// Do we have permission to access external storage files?
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show a rationale?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain to the user why storage access is needed.
@@ -635,7 +637,7 @@ implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-		ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
 		if (shuffleBtn != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -656,7 +658,7 @@ implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
-		ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatBtn = findViewById(R.id.indicator_repeat);
 		if (repeatBtn != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -741,7 +743,7 @@ implements View.OnClickListener
 		updateShuffleIndicator(playlistMode);
 
 		// Save the new preference.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -761,25 +763,25 @@ implements View.OnClickListener
 	 * Unlike shuffle, the service is told through setRepeatMode instead of by writing its playlist
 	 * directly.
 	 */
-	private void setRepeatMode(RepeatMode repeateMode, String text) {
+	private void setRepeatMode(RepeatMode repeatMode, String text) {
 		// Update the service's playlist.
 		if (audioService != null) {
-			audioService.setRepeatMode(repeateMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		
 		// Update this activity's playlist.
 		if (selectedPlaylist != null) {
-			selectedPlaylist.repeatMode = repeateMode;
+			selectedPlaylist.repeatMode = repeatMode;
 		}
 
-		updateRepeatIndicator(repeateMode);
+		updateRepeatIndicator(repeatMode);
 
 		// Save the new preference.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREF_REPEAT_MODE, repeateMode.name());
+				editor.putString(PREF_REPEAT_MODE, repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -795,7 +797,7 @@ implements View.OnClickListener
 	 */
 	private RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// A missing key yields OFF. Enum.valueOf never returns null and throws for an unknown
 			// stored name, so the fallbacks below run only when prefs is null.
@@ -820,7 +822,7 @@ implements View.OnClickListener
 	 */
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// A missing key yields SEQUENTIAL. Enum.valueOf never returns null and throws for an
 			// unknown stored name, so the fallbacks below run only when prefs is null.
@@ -841,7 +843,7 @@ implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setMessage(text)
 			.setPositiveButton(android.R.string.ok, dialogListener)
 			.setNegativeButton(android.R.string.cancel, dialogListener)
@@ -856,7 +858,7 @@ implements View.OnClickListener
 		boolean isCurrentPlaylistPlaying = isPlaying && isCurrentPlaylistPlaying();
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isCurrentPlaylistPlaying) {
@@ -868,7 +870,7 @@ implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isCurrentPlaylistPlaying) {
@@ -938,7 +940,7 @@ implements View.OnClickListener
 
 	private void setTotalTimeText(String totalTimeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeText);
@@ -973,55 +975,55 @@ implements View.OnClickListener
 		ImageView view;
 		
 		// Change play button...
-		view = (ImageView)findViewById(R.id.play);
+		view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Change pause button...
-		view = (ImageView)findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Highlight track title...
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
 
 		// Highlight current time...
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(activeColor);
 		}
 
 		// Change Prev to an image with active color filter.
-		view = (ImageView)findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Change Next to an image with active color filter.
-		view = (ImageView)findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Change playlist mode to an image with inactive color filter.
-		ImageView playlistModeView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView playlistModeView = findViewById(R.id.indicator_shuffle);
 		if (playlistModeView != null) {
 			playlistModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Change loop mode to an image with inactive color filter.
-		ImageView loopModeView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView loopModeView = findViewById(R.id.indicator_repeat);
 		if (loopModeView != null) {
 			loopModeView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Highlight total time...
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(activeColor);
 		}
@@ -1116,7 +1118,7 @@ implements View.OnClickListener
 		
 		setToolbarTitle(R.string.Audio297815_activity_title);
 		
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated view keeps the id from its own layout instead of taking one
@@ -1130,7 +1132,7 @@ implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1138,34 +1140,34 @@ implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton loopButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton loopButton = findViewById(R.id.indicator_repeat);
 		if (loopButton != null) {
 			loopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1258,7 +1260,7 @@ implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout topBannerView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout topBannerView = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, topBannerView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1802,16 +1804,13 @@ implements View.OnClickListener
 
 	   	switch (id) {
 	   	case DIALOG_TRACK_INFO_ID:
-	   		String posted;
-	   		
 	   		// Each section shows with its heading and divider only when its text is non-empty, and
 	   		// is hidden completely otherwise.
 	   		if (showingTrackInfo && metadataView != null) {
-				TextView titleView = (TextView) metadataView.findViewById(R.id.title_text);
+				TextView titleView = metadataView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (trackTitle != null && trackTitle.length() > 0) {
-						posted = trackTitle;
-						titleView.setText(posted);
+						titleView.setText(trackTitle);
 					} else {
 						titleView.setText(getString(R.string.track_has_no_title));
 					}
@@ -1819,7 +1818,7 @@ implements View.OnClickListener
 
 				View heading = metadataView.findViewById(R.id.artist_heading);
 				View line = metadataView.findViewById(R.id.artist_line);
-				TextView textView = (TextView)metadataView.findViewById(R.id.artist_text);
+				TextView textView = metadataView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1828,8 +1827,7 @@ implements View.OnClickListener
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						posted = trackArtist;
-						textView.setText(posted);
+						textView.setText(trackArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1846,7 +1844,7 @@ implements View.OnClickListener
 				
 				heading = metadataView.findViewById(R.id.album_heading);
 				line = metadataView.findViewById(R.id.album_line);
-				textView = (TextView)metadataView.findViewById(R.id.album_text);
+				textView = metadataView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1855,8 +1853,7 @@ implements View.OnClickListener
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						posted = trackAlbum;
-						textView.setText(posted);
+						textView.setText(trackAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1873,7 +1870,7 @@ implements View.OnClickListener
 				
 				heading = metadataView.findViewById(R.id.year_heading);
 				line = metadataView.findViewById(R.id.year_line);
-				textView = (TextView)metadataView.findViewById(R.id.year_text);
+				textView = metadataView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1882,8 +1879,7 @@ implements View.OnClickListener
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						posted = trackYear;
-						textView.setText(posted);
+						textView.setText(trackYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1900,7 +1896,7 @@ implements View.OnClickListener
 				
 				heading = metadataView.findViewById(R.id.shoutcast_heading);
 				line = metadataView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)metadataView.findViewById(R.id.shoutcast_text);
+				textView = metadataView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1909,8 +1905,7 @@ implements View.OnClickListener
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						posted = trackShoutcast;
-						textView.setText(posted);
+						textView.setText(trackShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1927,7 +1922,7 @@ implements View.OnClickListener
 				
 				heading = metadataView.findViewById(R.id.description_heading);
 				line = metadataView.findViewById(R.id.description_line);
-				textView = (TextView)metadataView.findViewById(R.id.description_text);
+				textView = metadataView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1936,10 +1931,9 @@ implements View.OnClickListener
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						posted = trackDescription;
-						textView.setText(posted);
+						textView.setText(trackDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)metadataView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = metadataView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the dialog lays out its text,
 							// restoring the position saved across recreation.
@@ -2099,7 +2093,7 @@ implements View.OnClickListener
 				// metadataView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				metadataView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(metadataView)
 
@@ -2193,8 +2187,7 @@ implements View.OnClickListener
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
 		
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2308,7 +2301,7 @@ implements View.OnClickListener
 			// Change colors of music controls background.
 			musicControlsColor = swatchColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(musicControlsColor);
 			}
@@ -2367,7 +2360,7 @@ implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		
 		if (item != null) {
@@ -2597,9 +2590,9 @@ implements View.OnClickListener
 			// activity's selected track is described.
 			if (audioService != null && audioService.isActive()) {
 				// Establish what is playing now...
-				String temp = audioService.getNowPlayingText();
-				if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-					nowPlayingText = getString(R.string.listening_to, temp);
+				String title = audioService.getNowPlayingText();
+				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+					nowPlayingText = getString(R.string.listening_to, title);
 				}
 
 				// If it has a URL...
@@ -2652,7 +2645,7 @@ implements View.OnClickListener
 		statusText = title;
 		
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		
 		if (titleView != null) {
@@ -2712,7 +2705,7 @@ implements View.OnClickListener
 		// Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2721,7 +2714,7 @@ implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2729,7 +2722,7 @@ implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
@@ -2761,7 +2754,7 @@ implements View.OnClickListener
 	 */
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -2807,7 +2800,7 @@ implements View.OnClickListener
 	 */
 	private void updateSeekBar() {
 		// The seek bar is looked up on every call because onStop drops the cached reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 			
@@ -2996,12 +2989,12 @@ implements View.OnClickListener
 
 		// Does the first track need to be played?
 		if (pendingRefresh && selectedPlaylist != null && audioService != null) {
-			boolean sameTrack = selectedPlaylist.isSame(audioService.getPlaylist());
+			boolean samePlaylist = selectedPlaylist.isSame(audioService.getPlaylist());
 			
 			// && binds tighter than ||, so the first track starts when the service is stopped, or
 			// when it is paused on some other playlist. A service paused on this same playlist is
 			// left alone.
-			if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
 			

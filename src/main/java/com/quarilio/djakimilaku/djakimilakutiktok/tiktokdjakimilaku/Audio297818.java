@@ -1,5 +1,6 @@
 package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -236,63 +239,63 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text. The title comes first, then artist, album and genre in brackets,
+     * Builds the share text. The title comes first, then artist, album and year in brackets,
      * skipping empty ones, then the url when the item allows it. For example, title "Song", artist
-     * "Ann" and genre "Pop" give "Song (Ann, Pop)".
+     * "Ann" and year "1999" give "Song (Ann, 1999)".
      */
     private String getNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            s = item.title;
+            text = item.title;
             // Without a title, the url alone is used, with no bracketed details and no url suffix.
             // A null item gives an empty string inside the listening text.
-            if (s == null || s.length() <= 0) {
+            if (text == null || text.length() <= 0) {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 } else {
-                    s = "";
+                    text = "";
                 }
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasArtist || hasAlbum || hasGenre) {
-                    s += " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
-                        if (hasGenre) {
-                            s += ", " + genre;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
-                        if (hasGenre) {
-                            s += ", " + genre;
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        s += genre;
+                    } else if (hasYear) {
+                        text += year;
                     }
 
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.hasShareableUrl()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -442,7 +445,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio297818_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated layout keeps the id of its own root view.
@@ -454,35 +457,35 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler. It is used here without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -499,7 +502,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 			// Restore keys must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running when the state was saved is shown by a non-null
 			// pendingItem. It is fetched again when dialog 3 is prepared.
 			gettingMetadata = (pendingItem != null);
@@ -554,7 +557,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -571,7 +574,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -626,10 +629,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		if (shareInMenu) {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -704,34 +706,34 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
-                String s1 = "";
+                String shareText = "";
                 // Sharing prefers the service's current title, unless that is the no-track text.
                 // Without an active service, the local playlist's current item is used. If no text
                 // results, the ThemeColors label is used instead.
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        s1 = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (s1.length() > 0) {
-                            s1 += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s1 += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        s1 = getNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getCurrentItem();
+                        shareText = getNowPlayingText(selectedItem);
                     }
                 }
-                if (s1.length() == 0) {
-                    s1 = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s1);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -764,7 +766,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleTextView.setText(trackInfoTitle);
@@ -774,7 +776,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					}
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeadingView != null) {
 							artistHeadingView.setVisibility(View.VISIBLE);
@@ -799,7 +801,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					}
 					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
 							albumHeadingView.setVisibility(View.VISIBLE);
@@ -824,7 +826,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					}
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
 							yearHeadingView.setVisibility(View.VISIBLE);
@@ -849,7 +851,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					}
 					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -874,7 +876,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 					}
 					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingView != null) {
 							descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -885,7 +887,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 						if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. Before that, the ScrollView has no height to scroll in.
@@ -931,7 +933,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     @Override
-                                    public void onDataReady(final IcyData ice) {
+                                    public void onDataReady(final IcyData icyData) {
                                         metadataTask = null;
                                         if (handler != null) {
                                             // These callbacks hand their work to the UI thread
@@ -940,7 +942,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                             handler.post(new Runnable() {
                                                              @Override
                                                              public final void run() {
-                                                                 onTrackInfoReady(item, TrackMetadata.fromIcyData(ice));
+                                                                 onTrackInfoReady(item, TrackMetadata.fromIcyData(icyData));
                                                              }
                                                          }
                                             );
@@ -1011,14 +1013,14 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onDataReady(final IcyData ice) {
+                                public void onDataReady(final IcyData icyData) {
                                     metadataTask = null;
                                     if (handler != null) {
                                         handler.post(
                                                 new Runnable() {
                                                     @Override
                                                     public final void run() {
-                                                        onTrackInfoReady(item, TrackMetadata.fromString(ice.stationName));
+                                                        onTrackInfoReady(item, TrackMetadata.fromString(icyData.stationName));
                                                     }
                                                 }
                                         );
@@ -1340,7 +1342,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		// are reapplied.
 		if (swatchRgb != -1) {
 			toolbarColor = swatchRgb;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1365,8 +1367,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (playlist != null && cacheService != null) {
-                boolean allowDownload = NetworkState.isConnected();
-                boolean allowStream = NetworkState.isWifiConnected();
+                boolean hasConnection = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isWifiConnected();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
@@ -1384,13 +1386,13 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // update invalid partial cache file entries
-                                if (cacheItem.available && !(allowDownload && isCacheFileOnDisk(uri))) {
+                                if (cacheItem.available && !(hasConnection && isCacheFileOnDisk(uri))) {
                                     cacheService.setAvailable(uri, false);
                                     cacheChanged = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (allowStream && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // queued -- start download
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
@@ -1435,17 +1437,13 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                             // update invalid partial cache file entries
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.available && !(allowDownload && isCacheFileOnDisk(uri))) {
+                                if (cacheItem.available && !(hasConnection && isCacheFileOnDisk(uri))) {
                                     cacheService.setAvailable(uri, false);
                                     cacheChanged = true;
                                 }
                             }
                         }
                     }
-                }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = cacheService;
                 }
             }
 
@@ -1599,7 +1597,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                         // before being reset.
                         case Stopped :
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1910,8 +1908,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(Audio297818.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(Audio297818.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(Audio297818.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(Audio297818.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String prompt = getString(R.string.file_save_permission_request);
                 showConfirmDialog(prompt,
                         new DialogInterface.OnClickListener() {
@@ -1922,7 +1920,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                                         // The request code is pendingType rather than type. Both
                                         // hold the same value at this point, unless another
                                         // request has been started since.
-                                        ActivityCompat.requestPermissions(Audio297818.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
+                                        ActivityCompat.requestPermissions(Audio297818.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingType = -1;
@@ -1944,7 +1942,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                         }
                 );
             } else {
-                ActivityCompat.requestPermissions(Audio297818.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                ActivityCompat.requestPermissions(Audio297818.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch (type) {
@@ -2008,7 +2006,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2129,11 +2127,11 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
 	 * and the service is on this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean trackIndexPlaying) {
-		boolean isPlayingThisPlaylist = (trackIndexPlaying && isPlayingThisPlaylist());
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean isPlayingThisPlaylist = (isPlaying && isPlayingThisPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2145,7 +2143,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2179,7 +2177,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 * Before Android M, writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean hasPhoneService() {
@@ -2227,7 +2225,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2257,7 +2255,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2272,7 +2270,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL :
@@ -2291,7 +2289,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 				case OFF :
@@ -2332,39 +2330,39 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null) {
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null) {
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textview = (TextView) findViewById(R.id.track_title);
+		TextView textview = findViewById(R.id.track_title);
 		if (textview != null) {
 			textview.setTextColor(activeColor);
 		}
-		textview = (TextView) findViewById(R.id.time_current);
+		textview = findViewById(R.id.time_current);
 		if (textview != null) {
 			textview.setTextColor(activeColor);
 		}
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null) {
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null) {
 			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textview = (TextView) findViewById(R.id.time_total);
+		textview = findViewById(R.id.time_total);
 		if (textview != null) {
 			textview.setTextColor(activeColor);
 		}
@@ -2373,9 +2371,9 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws.
      */
-    private String getTypeLabel(int typePermission) {
+    private String getTypeLabel(int type) {
         String retVal;
-        switch (typePermission) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE :
                 retVal = getString(R.string.ringtone);
                 break;
@@ -2386,12 +2384,12 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                 retVal = getString(R.string.alarm_sound);
                 break;
             default :
-                throw new IllegalArgumentException("Invalid type: " + typePermission);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return retVal;
     }
 
-    private void setAsRingtone(int trackIndex, int typePermission) {
+    private void setAsRingtone(int trackIndex, int type) {
         // Needs mounted external storage. Live streams are refused, and the ringtone type also
         // needs telephony.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -2399,14 +2397,14 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(typePermission)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && typePermission == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.SetRingtoneService.RINGTONE_TYPE", typePermission);
+                        intent.putExtra("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2416,7 +2414,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(typePermission)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2430,7 +2428,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -2482,7 +2480,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 		// statusText keeps the title so that it survives a state save.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2491,7 +2489,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String timeCurrent) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(timeCurrent);
@@ -2500,7 +2498,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeTotal) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(timeTotal);
@@ -2565,9 +2563,8 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sameService = playlist.isSame(audioService.getPlaylist());
-				boolean playing = audioService.isPaused() && !sameService;
-				if (audioService.isStopped() || playing) {
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -2581,7 +2578,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -2606,7 +2603,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
@@ -2627,7 +2624,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2638,7 +2635,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2650,7 +2647,7 @@ public class Audio297818 extends AndromoActivity implements View.OnClickListener
 	 * while the service plays this playlist.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
