@@ -20,8 +20,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     private int                         nestedOffsetY;
     private NestedScrollingChildHelper nestedScrollingHelper;
 
-    private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
+    private final int[] scrollOffset = new int[2];
 
     //    ====================================================================================================
     // region - Class Methods
@@ -114,25 +114,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // A positive dy means the finger moved up.
                 int dy = lastMotionY - eventY;
 
-                // Per the signature, scrollOffset receives the parent's consumed amounts and
-                // scrollConsumed the window shift.
-                if (dispatchNestedPreScroll(0, dy, scrollOffset, scrollConsumed)) {
-                    dy -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, dy, scrollConsumed, scrollOffset)) {
+                    dy -= scrollConsumed[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
-                lastMotionY = eventY - scrollConsumed[1];
+                lastMotionY = eventY - scrollOffset[1];
                 // Scroll position never goes below 0, and the excess stays in dy. For example,
                 // oldY 10 and dy -30 give newScrollY 0 and dy -20.
                 int newScrollY = Math.max(0, oldY + dy);
                 dy -= (newScrollY - oldY);
 
-                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollConsumed)) {
-                    lastMotionY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    vtev.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 boolean handled = super.onTouchEvent(vtev);
