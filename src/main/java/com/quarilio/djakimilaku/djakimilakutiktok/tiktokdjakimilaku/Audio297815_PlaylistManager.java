@@ -1,6 +1,7 @@
 package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -139,13 +140,13 @@ public class Audio297815_PlaylistManager extends IntentService {
 	 * read it from any context. commit() is synchronous, so the value is stored before any
 	 * following broadcast.
 	 */
-	private void setStatus(PlaylistStatus ns) {
-		status = ns;
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREF_PLAYLIST_STATUS, ns.name());
+				editor.putString(PREF_PLAYLIST_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -187,7 +188,7 @@ public class Audio297815_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_PLAYLIST_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -327,8 +328,7 @@ public class Audio297815_PlaylistManager extends IntentService {
 								expandTask.creator = origPlaylist.creator;
 								expandTask.image = origPlaylist.image;
 								
-								final Playlist pl = expandTask.expand(files,titles,descriptions,trackTypesStr).toPlaylist();
-								expandedPlaylist = pl;
+								expandedPlaylist = expandTask.expand(files,titles,descriptions,trackTypesStr).toPlaylist();
 							}
 						}
 					}

@@ -6,10 +6,10 @@ import android.widget.Toast;
 public class Market241752 {
 
 	public void runIntent(final Context activity) {
-		Context ac = activity.getApplicationContext();
+		Context appContext = activity.getApplicationContext();
 		// The link is read through the application context, so every branch below works from the
 		// same resource string.
-		String link = ac.getResources().getString(R.string.Market241752_sublink);
+		String link = appContext.getResources().getString(R.string.Market241752_sublink);
 		if (MarketHelper.isAmazonStore()) {
 			String appId = MarketHelper.getAmazonAppId(link);
 			
@@ -21,25 +21,25 @@ public class Market241752 {
 				Toast.makeText(activity, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if(MarketHelper.isExternalStore()) {
-			String htm = MarketHelper.getExternalStoreLink(activity, link);
+			String storeLink = MarketHelper.getExternalStoreLink(activity, link);
 			// A null or empty external link is ignored silently, with no toast.
-			if( (htm != null ) &&
-				( !htm.equals("") )) {
+			if( (storeLink != null ) &&
+				( !storeLink.equals("") )) {
 			
-				MarketHelper.openMarketLink(activity, htm, htm);
+				MarketHelper.openMarketLink(activity, storeLink, storeLink);
 			}
 		} else {
-			String partner = "";
+			String webLink = "";
 			if(link.startsWith("details?")) {// it's a app
-				partner = "http://play.google.com/store/apps/"+link;
+				webLink = "http://play.google.com/store/apps/"+link;
 			} else if(link.startsWith("developer?")) {
-				partner = "http://play.google.com/store/apps/"+link;
+				webLink = "http://play.google.com/store/apps/"+link;
 			} else if(link.startsWith("dev?")) {
-				partner = "https://play.google.com/store/apps/"+link;
+				webLink = "https://play.google.com/store/apps/"+link;
 			} else {
-				partner = "http://play.google.com/store/"+link;
+				webLink = "http://play.google.com/store/"+link;
 			}
-			MarketHelper.openMarketLink(activity, "market://"+link, partner);
+			MarketHelper.openMarketLink(activity, "market://"+link, webLink);
 		}
 	}
 }

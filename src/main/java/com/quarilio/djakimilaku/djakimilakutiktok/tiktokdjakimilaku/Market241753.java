@@ -6,9 +6,9 @@ import android.widget.Toast;
 public class Market241753 {
 
 	public void runIntent(final Context activity) {
-		Context ac = activity.getApplicationContext();
+		Context appContext = activity.getApplicationContext();
 		// Read through the application context, so every store branch sees the same string.
-		String link = ac.getResources().getString(R.string.Market241753_sublink);
+		String link = appContext.getResources().getString(R.string.Market241753_sublink);
 		if (MarketHelper.isAmazonStore()) {
 			String appId = MarketHelper.getAmazonAppId(link);
 			
@@ -20,25 +20,25 @@ public class Market241753 {
 				Toast.makeText(activity, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if(MarketHelper.isExternalStore()) {
-			String htm = MarketHelper.getExternalStoreLink(activity, link);
+			String storeLink = MarketHelper.getExternalStoreLink(activity, link);
 			// Null or empty external links open nothing and show no message.
-			if( (htm != null ) &&
-				( !htm.equals("") )) {
+			if( (storeLink != null ) &&
+				( !storeLink.equals("") )) {
 			
-				MarketHelper.openMarketLink(activity, htm, htm);
+				MarketHelper.openMarketLink(activity, storeLink, storeLink);
 			}
 		} else {
-			String partner = "";
+			String webLink = "";
 			if(link.startsWith("details?")) {// it's a app
-				partner = "http://play.google.com/store/apps/"+link;
+				webLink = "http://play.google.com/store/apps/"+link;
 			} else if(link.startsWith("developer?")) {
-				partner = "http://play.google.com/store/apps/"+link;
+				webLink = "http://play.google.com/store/apps/"+link;
 			} else if(link.startsWith("dev?")) {
-				partner = "https://play.google.com/store/apps/"+link;
+				webLink = "https://play.google.com/store/apps/"+link;
 			} else {
-				partner = "http://play.google.com/store/"+link;
+				webLink = "http://play.google.com/store/"+link;
 			}
-			MarketHelper.openMarketLink(activity, "market://"+link, partner);
+			MarketHelper.openMarketLink(activity, "market://"+link, webLink);
 		}
 	}
 }
