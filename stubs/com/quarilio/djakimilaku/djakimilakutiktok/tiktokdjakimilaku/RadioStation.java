@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -133,31 +134,31 @@ public class RadioStation {
 		}
 		String address = exchange.getRemoteAddress().getAddress().getHostAddress();
 		if (!connect(address)) {
-			exchange.sendResponseHeaders(503, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
 			exchange.close();
 			return;
 		}
 		try {
-			boolean metadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+			boolean sendMetadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
 			Headers headers = exchange.getResponseHeaders();
 			headers.set("Content-Type", "audio/mpeg");
 			headers.set("icy-name", STATION_NAME);
 			headers.set("icy-br", String.valueOf(BITRATE));
-			if (metadata) {
+			if (sendMetadata) {
 				headers.set("icy-metaint", String.valueOf(METAINT));
 			}
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			OutputStream out = exchange.getResponseBody();
 			byte[] frame = silentFrame();
 			int untilMetadata = METAINT;
 			for (int i = 0; i < FRAMES; i++) {
 				int offset = 0;
 				while (offset < frame.length) {
-					int count = metadata ? Math.min(frame.length - offset, untilMetadata) : frame.length - offset;
+					int count = sendMetadata ? Math.min(frame.length - offset, untilMetadata) : frame.length - offset;
 					out.write(frame, offset, count);
 					offset += count;
 					untilMetadata -= count;
-					if (metadata && untilMetadata == 0) {
+					if (sendMetadata && untilMetadata == 0) {
 						out.write(metadataBlock());
 						untilMetadata = METAINT;
 					}
@@ -254,7 +255,7 @@ public class RadioStation {
 	private static void send(HttpExchange exchange, String contentType, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();

@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+		AudioCacheMap map = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 		String action = BROADCAST_SAVED;
 		try {
 			OutputStream out = new FileOutputStream(new File(getFilesDir(), filename));

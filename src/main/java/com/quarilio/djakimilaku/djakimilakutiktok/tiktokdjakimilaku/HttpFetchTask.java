@@ -11,7 +11,7 @@ class HttpFetchTask {
 	interface HttpTaskCallbacks {
 		void onCancelled();
 
-		void onDataReady(IcyData ice);
+		void onDataReady(IcyData icyData);
 
 		void onDataNotReady(String html);
 

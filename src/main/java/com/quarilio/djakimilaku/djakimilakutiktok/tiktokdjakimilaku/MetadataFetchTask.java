@@ -42,15 +42,15 @@ class MetadataFetchTask extends MetadataTask<String> {
 			String bitrate = connection.getHeaderField("icy-br");
 			String metaint = connection.getHeaderField("icy-metaint");
 			if (name != null || bitrate != null || metaint != null) {
-				IcyData ice = new IcyData();
-				ice.stationName = name;
-				ice.bitrate = parseInt(bitrate);
+				IcyData data = new IcyData();
+				data.stationName = name;
+				data.bitrate = parseInt(bitrate);
 				// icy-metaint: the audio bytes between two metadata blocks, 0 when there are none.
 				int audioBytes = parseInt(metaint);
 				if (audioBytes > 0) {
-					ice.streamTitle = readStreamTitle(new BufferedInputStream(connection.getInputStream()), audioBytes);
+					data.streamTitle = readStreamTitle(new BufferedInputStream(connection.getInputStream()), audioBytes);
 				}
-				icyData = ice;
+				icyData = data;
 			} else {
 				URL statusUrl = new URL(connection.getURL(), "/7.html");
 				connection.disconnect();
@@ -77,8 +77,8 @@ class MetadataFetchTask extends MetadataTask<String> {
 	}
 
 	@Override
-	TrackMetadata toTrackMetadata(IcyData ice) {
-		return TrackMetadata.fromIcyData(ice);
+	TrackMetadata toTrackMetadata(IcyData icyData) {
+		return TrackMetadata.fromIcyData(icyData);
 	}
 
 	/**

@@ -45,8 +45,8 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Void> {
 	 * Turns loaded data into what a MetadataListener gets: here the song title that the file
 	 * tasks put in stationName.
 	 */
-	TrackMetadata toTrackMetadata(IcyData ice) {
-		return TrackMetadata.fromString(ice.stationName);
+	TrackMetadata toTrackMetadata(IcyData icyData) {
+		return TrackMetadata.fromString(icyData.stationName);
 	}
 
 	@Override
@@ -94,17 +94,17 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Void> {
 	static IcyData readTags(MediaMetadataRetriever retriever) {
 		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		IcyData ice = new IcyData();
+		IcyData icyData = new IcyData();
 		if (artist != null && artist.length() > 0 && title != null && title.length() > 0) {
-			ice.stationName = artist + " - " + title;
+			icyData.stationName = artist + " - " + title;
 		} else if (title != null && title.length() > 0) {
-			ice.stationName = title;
+			icyData.stationName = title;
 		} else if (artist != null && artist.length() > 0) {
-			ice.stationName = artist;
+			icyData.stationName = artist;
 		} else {
-			ice.stationName = "";
+			icyData.stationName = "";
 		}
-		return ice;
+		return icyData;
 	}
 
 	/**

@@ -596,26 +596,26 @@ class Playlist {
 				List<AudioItem> tracks = new ArrayList<AudioItem>();
 				JSONArray items = json.getJSONArray("items");
 				for (int i = 0; i < items.length(); i++) {
-					JSONObject o = items.getJSONObject(i);
-					AudioItem item = new AudioItem(TrackType.fromString(o.getString("type")),
-							o.optString("uri", null), o.optString("title", null), o.optString("description", null));
-					item.artist = o.optString("artist", null);
-					item.album = o.optString("album", null);
-					item.year = o.optString("year", null);
+					JSONObject itemJson = items.getJSONObject(i);
+					AudioItem item = new AudioItem(TrackType.fromString(itemJson.getString("type")),
+							itemJson.optString("uri", null), itemJson.optString("title", null), itemJson.optString("description", null));
+					item.artist = itemJson.optString("artist", null);
+					item.album = itemJson.optString("album", null);
+					item.year = itemJson.optString("year", null);
 					tracks.add(item);
 				}
-				Playlist read = new Playlist(json.optString("path", null), json.optString("title", null), tracks);
-				read.className = json.optString("className", null);
-				read.type = PlaylistType.valueOf(json.getString("type"));
-				read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-				read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-				read.description = json.optString("description", null);
-				read.info = json.optString("info", null);
-				read.creator = json.optString("creator", null);
-				read.image = json.optString("image", null);
-				read.setCurrentIndex(json.getInt("currentIndex"));
+				Playlist loaded = new Playlist(json.optString("path", null), json.optString("title", null), tracks);
+				loaded.className = json.optString("className", null);
+				loaded.type = PlaylistType.valueOf(json.getString("type"));
+				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+				loaded.description = json.optString("description", null);
+				loaded.info = json.optString("info", null);
+				loaded.creator = json.optString("creator", null);
+				loaded.image = json.optString("image", null);
+				loaded.setCurrentIndex(json.getInt("currentIndex"));
 				timestamp = json.getLong("timestamp");
-				playlist = read;
+				playlist = loaded;
 				moveTo(TaskState.FINISHED);
 			} catch (JSONException | IllegalArgumentException e) {
 				moveTo(TaskState.FAILED);
@@ -649,15 +649,15 @@ class Playlist {
 				JSONArray items = new JSONArray();
 				for (int i = 0; i < playlist.getCount(); i++) {
 					AudioItem item = playlist.getItem(i);
-					JSONObject o = new JSONObject();
-					o.put("title", item.title);
-					o.put("artist", item.artist);
-					o.put("album", item.album);
-					o.put("year", item.year);
-					o.put("description", item.description);
-					o.put("uri", item.uri);
-					o.put("type", item.type.label);
-					items.put(o);
+					JSONObject itemJson = new JSONObject();
+					itemJson.put("title", item.title);
+					itemJson.put("artist", item.artist);
+					itemJson.put("album", item.album);
+					itemJson.put("year", item.year);
+					itemJson.put("description", item.description);
+					itemJson.put("uri", item.uri);
+					itemJson.put("type", item.type.label);
+					items.put(itemJson);
 				}
 				json.put("items", items);
 				OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);

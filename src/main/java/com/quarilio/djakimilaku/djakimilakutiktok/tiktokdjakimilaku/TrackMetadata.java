@@ -1,5 +1,7 @@
 package com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku;
 
+import java.util.Locale;
+
 /**
  * What the track info dialog shows about a track: the song title and, for a SHOUTcast stream, the
  * server status and listener numbers. empty() is one shared instance that callers compare by
@@ -40,10 +42,10 @@ class TrackMetadata {
 	 * Builds the metadata of a stream that answered with ICY headers: it is on air, with the
 	 * bitrate from icy-br and the song title from the first StreamTitle block.
 	 */
-	public static TrackMetadata fromIcyData(IcyData ice) {
-		TrackMetadata metadata = new TrackMetadata(ice.streamTitle != null ? ice.streamTitle : "");
+	public static TrackMetadata fromIcyData(IcyData icyData) {
+		TrackMetadata metadata = new TrackMetadata(icyData.streamTitle != null ? icyData.streamTitle : "");
 		metadata.status = 1;
-		metadata.bitrate = ice.bitrate;
+		metadata.bitrate = icyData.bitrate;
 		return metadata;
 	}
 
@@ -54,7 +56,7 @@ class TrackMetadata {
 	 * gives empty().
 	 */
 	public static TrackMetadata fromHtml(String html) {
-		String lower = html.toLowerCase(java.util.Locale.US);
+		String lower = html.toLowerCase(Locale.US);
 		int start = lower.indexOf("<body");
 		if (start < 0 || (start = lower.indexOf('>', start)) < 0) {
 			return EMPTY;
