@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J9: the audio cache service downloads, deletes, saves and loads its cache, run by its intents and binder. */
+/** The audio cache service downloads, deletes, saves and loads its cache, run by its intents and binder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final String PKG = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.";

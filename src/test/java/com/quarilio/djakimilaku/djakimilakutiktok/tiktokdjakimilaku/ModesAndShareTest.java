@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J4: shuffle and repeat by the buttons and the options menu; J5: share from the options and row menus. */
+/** Shuffle and repeat by the buttons and the options menu; share from the options and row menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesAndShareTest {
 	private static final String STREAM = "http://localhost:18750/stream";
@@ -103,7 +103,7 @@ public class ModesAndShareTest {
 		return sent(activity);
 	}
 
-	/** J4 on one screen, while its last track plays; leaves the modes off again. */
+	/** Shuffle and repeat on one screen, while its last track plays; leaves the modes off again. */
 	private void modesFollowButtonsAndMenus(Class<? extends Activity> screen, int count) {
 		ActivityController<? extends Activity> controller = host.launch(screen);
 		Activity activity = controller.get();
@@ -167,7 +167,7 @@ public class ModesAndShareTest {
 		modesFollowButtonsAndMenus(Audio297818.class, 2);
 	}
 
-	/** J5 on one screen: its last track's title, and what its url adds to the text when shareable. */
+	/** Sharing on one screen: its last track's title, and what its url adds to the text when shareable. */
 	private void shareSendsWhatPlaysOrIsSelected(Class<? extends Activity> screen, int count,
 			String first, String last, String url) {
 		Activity activity = host.launch(screen).get();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the options menu opens every navigation entry; J11: the market links in each store. */
+/** The options menu opens every navigation entry; the market links in each store. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	private static final String PKG = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku";

@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J2 play, pause, stop, next, previous and J3 seek on both playlist screens, and the rules they rest on. */
+/** Play, pause, stop, next, previous and seek on both playlist screens, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private static final String PKG = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.";

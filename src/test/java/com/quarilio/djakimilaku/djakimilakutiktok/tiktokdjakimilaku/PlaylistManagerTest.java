@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8: the playlist managers load, save, expand and cancel; the radio screen shows their results. */
+/** The playlist managers load, save, expand and cancel; the radio screen shows their results. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String PKG = "com.quarilio.djakimilaku.djakimilakutiktok.tiktokdjakimilaku.";

@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J7: a row's context menu sets its track as the ringtone, notification or alarm sound, through the
+ * A row's context menu sets its track as the ringtone, notification or alarm sound, through the
  * write-settings and storage permission steps, and SetRingtoneService makes the copy the default.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: each playlist screen opens with its tracks and controls; J12: the root records the texture size. */
+/** Each playlist screen opens with its tracks and controls; the root records the texture size. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private final Host host = new Host();

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: track info from the row context menu of both screens, for streams (ICY, status page) and assets. */
+/** Track info from the row context menu of both screens, for streams (ICY, status page) and assets. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private final Host host = new Host();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: NestedScrollWebView shares vertical drags with its parent; J14: Glide takes GlideConfiguration from the manifest. */
+/** NestedScrollWebView shares vertical drags with its parent; Glide takes GlideConfiguration from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
