@@ -628,8 +628,8 @@ implements View.OnClickListener
 	/**
 	 * Returns true only for a non-null uri that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String item) {
-		return (item != null) && (!item.equals(lastBadHtml));
+	private boolean isNewHtml(String uri) {
+		return (uri != null) && (!uri.equals(lastBadHtml));
 	}
 
 	private static String analyticsEventName() {

@@ -228,10 +228,10 @@ public class TrackInfoTest {
 		assertSame(TrackMetadata.empty(), TrackMetadata.fromHtml("<html><body>3,1,7,32</body></html>"));
 		assertSame(TrackMetadata.empty(), TrackMetadata.fromHtml("<html><body>3,1,x,32,2,128,Song</body></html>"));
 
-		IcyData ice = new IcyData();
-		ice.bitrate = 64;
-		ice.streamTitle = "Band - Song";
-		TrackMetadata icy = TrackMetadata.fromIcyData(ice);
+		IcyData icyData = new IcyData();
+		icyData.bitrate = 64;
+		icyData.streamTitle = "Band - Song";
+		TrackMetadata icy = TrackMetadata.fromIcyData(icyData);
 		assertEquals(Arrays.asList(1, 64), Arrays.asList(icy.status, icy.bitrate));
 		assertEquals("Band - Song", icy.getSongTitle());
 	}
